@@ -4,6 +4,7 @@ import solnotra.FileHelperFunctions;
 import solnotra.ui.components.BalfButton;
 import solnotra.ui.components.BalfScrollbar;
 import solnotra.zpe.interfaces.ZPEType;
+import solnotra.zpe.types.ZPEList;
 import solnotra.zpe.types.ZPEMap;
 import solnotra.zpe.types.ZPEString;
 
@@ -228,6 +229,10 @@ public class ColumnInfoEditorDialog extends JDialog
         else if (columnData.getType() == DataTable.ColumnType.LIST)
         {
             columnTypeCombo.setSelectedIndex(1);
+            for (ZPEType i : (ZPEList) columnData.getJsonData())
+            {
+                listModel.addElement(i.toString());
+            }
         }
         else if (columnData.getType() == DataTable.ColumnType.CALCULATED)
         {

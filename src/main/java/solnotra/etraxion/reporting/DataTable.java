@@ -600,8 +600,8 @@ public class DataTable extends JTable {
     }
 
     /**
-     * Walks upward from the bottom and truncates at each blank row it meets. A blank row is
-     * therefore dropped together with everything below it. Row 0 is never checked. The return
+     * Walks upward from the bottom and drops the trailing blank rows, stopping at the last row
+     * that holds data, so blank rows between filled ones stay. Row 0 is never checked. The return
      * value is the index of the last remaining row, or -1 if the table is empty.
      */
     public int removeToLastRow() {
@@ -609,6 +609,8 @@ public class DataTable extends JTable {
         for (int r = this.getModel().getRowCount() - 1; r > 0; r--) {
             if (rowIsBlank(r)) {
                 model.setRowCount(r);
+            } else {
+                break;
             }
         }
         return this.getModel().getRowCount() - 1;

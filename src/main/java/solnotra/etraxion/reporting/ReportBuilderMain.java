@@ -1402,9 +1402,8 @@ public class ReportBuilderMain extends BalfWindow {
     });
 
     deleteSelectedColumnsItem.addActionListener(e -> {
-      // This runs only when the lead selected column is index 1 or later. Column 0 as the first
-      // selection falls through to "No column selected."
-      if (table.getSelectedColumn() > 0) {
+      // This runs whenever a column is selected; with none selected it says "No column selected."
+      if (table.getSelectedColumn() > -1) {
         List<DataTable.DataColumn> removedColumns = new ArrayList<>();
         // Columns are deleted from the right end of the selection leftwards so earlier indexes
         // don't shift. Selecting columns 2–4 gives endExclusive 5, and the loop visits 4, 3, 2.

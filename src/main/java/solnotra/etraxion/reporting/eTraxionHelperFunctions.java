@@ -624,7 +624,7 @@ class eTraxionHelperFunctions {
         try (PreparedStatement stmt3 = conn.prepareStatement(sql.toString())) {
             for (int r = 0; r < rows.size(); r++) {
                 int rowId = rows.get(r);
-                stmt3.setString(1, "" + table.getRowId(r));
+                stmt3.setString(1, "" + table.getRowId(rowId));
 
                 for (int c = 0; c < columnData.size(); c++) {
                     Object cellValue = table.getModel().getValueAt(rowId, c);
