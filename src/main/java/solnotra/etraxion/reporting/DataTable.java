@@ -306,7 +306,8 @@ public class DataTable extends JTable {
     }
 
     /**
-     * Builds a row identity by concatenating the key column values and hashing the string. Key
+     * Builds a row identity for a model row by concatenating the key column values and hashing
+     * the string, so sorting or filtering the view does not change it. Key
      * fields that are not visible are skipped. Concatenation can make different rows collide:
      * "1"+"23" and "12"+"3" both give "123". With no key set the method returns -1.
      */
@@ -322,8 +323,8 @@ public class DataTable extends JTable {
         }
 
         for (int c : columns) {
-            if (row < getRowCount() && c < getColumnCount() && c > -1) {
-                s += this.getValueAt(row, c);
+            if (row < getModel().getRowCount() && c < getColumnCount() && c > -1) {
+                s += getModel().getValueAt(row, convertColumnIndexToModel(c));
             }
         }
         // When no key column resolves, s is empty and the row id is that empty string's hash.

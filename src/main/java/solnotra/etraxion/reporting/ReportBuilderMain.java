@@ -1894,9 +1894,9 @@ public class ReportBuilderMain extends BalfWindow {
           if (sorter.getRowFilter() == null) {
             // The footer shows the row id, prefixed with "Filter Applied" when any row filter is
             // active.
-            getFooter().setStatusText("\uD83D\uDD11 " + table.getRowId(selectedRow));
+            getFooter().setStatusText("\uD83D\uDD11 " + table.getRowId(table.convertRowIndexToModel(selectedRow)));
           } else {
-            getFooter().setStatusText("Filter Applied | \uD83D\uDD11 " + table.getRowId(selectedRow));
+            getFooter().setStatusText("Filter Applied | \uD83D\uDD11 " + table.getRowId(table.convertRowIndexToModel(selectedRow)));
           }
         }
 

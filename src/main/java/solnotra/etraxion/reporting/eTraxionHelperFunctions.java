@@ -610,7 +610,7 @@ class eTraxionHelperFunctions {
         // changed.
         if (newFile) {
             rows = new ArrayList<>();
-            for (int i = 0; i < table.getRowCount(); i++) {
+            for (int i = 0; i < table.getModel().getRowCount(); i++) {
                 if (!table.rowIsBlank(i)) {
                     rows.add(i);
                 }
