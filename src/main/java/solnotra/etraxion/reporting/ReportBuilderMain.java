@@ -2179,10 +2179,11 @@ public class ReportBuilderMain extends BalfWindow {
   }
 
   private void loadMacros(Connection conn) {
-    // Existing macro buttons are cleared first so loading a second file doesn't add to the first
-    // one's buttons. The macros map is not cleared, so entries from earlier files remain in it.
+    // Existing macros and their buttons are cleared first so loading a second file doesn't add to
+    // the first one's.
     sidebarMacroContainer.setVisible(false);
     sidebarMacroButtons.removeAll();
+    macros.clear();
 
     // This expects a "macros" table with macro_id and code columns. A file without it logs the SQL
     // error and leaves the macro panel hidden.

@@ -243,7 +243,7 @@ public class TableObject extends ZPEStructure {
         public ZPEType MainMethod(BinarySearchTree<String, ZPEType> params, ZPEObject zpeObject) throws ZPERuntimeException, ExitHalt, IncorrectDataTypeException {
             int r = HelperFunctions.stringToInteger(params.get("row").toString());
 
-            ((DefaultTableModel) table.getModel()).removeRow(r);
+            ((DefaultTableModel) table.getModel()).removeRow(table.convertRowIndexToModel(r));
             return new ZPEBoolean(true);
         }
 

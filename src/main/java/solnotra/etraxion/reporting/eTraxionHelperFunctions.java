@@ -432,8 +432,8 @@ class eTraxionHelperFunctions {
      * @throws SQLException if the column cannot be renamed
      */
     static void renameColumn(Connection conn, String oldName, String newName) throws SQLException {
-        // SQLite has no direct rename here, so the table is rebuilt. All columns become TEXT, and
-        // constraints such as the pupilNumber key are not kept.
+        // SQLite has no direct rename here, so the table is rebuilt. All columns but the
+        // pupilNumber key become TEXT, and other constraints are not kept.
         Statement stmt = conn.createStatement();
 
         // 1. Get current columns, mapping the renamed one to its new name
@@ -448,10 +448,10 @@ class eTraxionHelperFunctions {
             newCols.add(name.equals(oldName) ? newName : name);
         }
 
-        // 2. Create new table without constraints
+        // 2. Create new table, keeping pupilNumber as the row key INSERT OR REPLACE matches on
         StringBuilder createSQL = new StringBuilder("CREATE TABLE report_data_new (");
         for (int i = 0; i < newCols.size(); i++) {
-            createSQL.append(quoteIdentifier(newCols.get(i))).append(" TEXT");
+            createSQL.append(quoteIdentifier(newCols.get(i))).append(newCols.get(i).equals("pupilNumber") ? " INTEGER PRIMARY KEY" : " TEXT");
             if (i < newCols.size() - 1) {
                 createSQL.append(", ");
             }
@@ -681,10 +681,9 @@ class eTraxionHelperFunctions {
                     row.append(",");
                 }
             }
-            // The last row is left out, so the empty entry row at the end is not exported.
-            if (i < table.getRowCount() - 1) {
-                output.append(row).append("\n");
-            }
+            // The empty entry rows at the end were trimmed above, so every remaining row is
+            // exported.
+            output.append(row).append("\n");
         }
         return output.toString();
     }

@@ -1,0 +1,191 @@
+package solnotra.etraxion.reporting;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import solnotra.HelperFunctions;
+
+import java.awt.Color;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.RowFilter;
+import javax.swing.RowSorter;
+import javax.swing.SortOrder;
+import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableRowSorter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static solnotra.etraxion.reporting.TestSupport.onEdt;
+
+class TableFilesTest
+{
+    static final String[][] COLS = {{"Name", "TEXT", ""}, {"Sex", "LIST", "[\"m\",\"f\"]"}, {"Mark", "TEXT", ""}};
+    static final String RULE = "[{\"rule\": \">50\", \"color\": \"#000000\", \"background\": \"#00ff00\"}]";
+
+    /** The builder's table with these columns and rows (cells split on ","), a blank row last, key Name. */
+    static DataTable build(ReportBuilderMain main, String[][] cols, String... rows) throws Exception
+    {
+        return onEdt(() ->
+        {
+            DataTable t = TestSupport.table(main);
+            for (String[] c : cols)
+            {
+                DataTable.DataColumn d = new DataTable.DataColumn("");
+                d.setName(c[0]);
+                d.setTypeFromString(c[1]);
+                d.setData(c[2]);
+                d.setDisplayOrder(t.getColumnCount());
+                t.addColumnData(d);
+            }
+            DefaultTableModel m = (DefaultTableModel) t.getModel();
+            m.setRowCount(0);
+            for (String r : rows)
+            {
+                m.addRow(r.split(",", -1));
+            }
+            m.addRow(new Object[cols.length]);
+            t.setPrimaryKeyColumns(new ArrayList<>(List.of("Name")), false);
+            return t;
+        });
+    }
+
+    /** The non-blank model rows as "a,b,c", sorted. */
+    static List<String> rows(DataTable t)
+    {
+        List<String> out = new ArrayList<>();
+        for (int r = 0; r < t.getModel().getRowCount(); r++)
+        {
+            if (!t.rowIsBlank(r))
+            {
+                StringBuilder s = new StringBuilder();
+                for (int c = 0; c < t.getModel().getColumnCount(); c++)
+                {
+                    s.append(c == 0 ? "" : ",").append(t.getModel().getValueAt(r, c));
+                }
+                out.add(s.toString());
+            }
+        }
+        out.sort(null);
+        return out;
+    }
+
+    static DataTable open(String file) throws Exception
+    {
+        ReportBuilderMain main = TestSupport.newBuilder();
+        onEdt(() ->
+        {
+            main.openFile(file);
+            return null;
+        });
+        return TestSupport.table(main);
+    }
+
+    @Test
+    void saveAsThenOpenBringsEverythingBackAndKeepsRowsBelowABlankRow(@TempDir Path dir) throws Exception
+    {
+        String file = dir.resolve("class.db").toString();
+        ReportBuilderMain main = TestSupport.newBuilder();
+        String[][] cols = {COLS[0], COLS[1], COLS[2], {"Comment", "MAP", "{\"good\":\"{Name} did well\"}"}, {"Twice", "CALCULATED", "Mark * 2"}};
+        DataTable t = build(main, cols, "Ann,f,60,good,", ",,,,", "Bob,m,40,,");
+        assertTrue(onEdt(() ->
+        {
+            t.getColumnData().get(2).setFormattingRules(RULE);
+            main.template = "Dear {Name}";
+            main.getTitleBar().setLabelText("Class 5");
+            main.macros.put("hello", "print(1)");
+            // A search that shows only Ann: the save still writes every row.
+            ((TableRowSorter<?>) t.getRowSorter()).setRowFilter(RowFilter.regexFilter("Ann"));
+            return main.saveFile(file);
+        }));
+
+        ReportBuilderMain other = TestSupport.newBuilder();
+        DataTable u = TestSupport.table(other);
+        onEdt(() ->
+        {
+            other.openFile(file);
+            return null;
+        });
+        assertEquals(List.of("Ann,f,60,good,120", "Bob,m,40,,80"), rows(u));
+        for (int c = 0; c < cols.length; c++)
+        {
+            DataTable.DataColumn d = u.getColumnData().get(c);
+            assertEquals(cols[c][0], u.getColumnName(c));
+            assertEquals(cols[c][1], d.getTypeAsString());
+            assertEquals(cols[c][2], d.getData());
+        }
+        assertEquals(List.of("Name"), u.getPrimaryKeyColumns());
+        assertEquals("Dear {Name}", other.template);
+        assertEquals("Class 5", other.getTitleBar().getLabelText());
+        assertEquals(Map.of("hello", "print(1)"), other.macros);
+        assertEquals(1, u.getColumnData().get(2).getFormatRules().size());
+        int ann = u.getModel().getValueAt(0, 0).equals("Ann") ? 0 : 1;
+        Color back = onEdt(() -> u.getCellRenderer(ann, 2).getTableCellRendererComponent(u, "60", false, false, ann, 2).getBackground());
+        assertEquals(Color.decode("#00ff00"), back);
+    }
+
+    @Test
+    void editingOneRowOfAnOpenedSortedFileChangesOnlyThatRow(@TempDir Path dir) throws Exception
+    {
+        String file = dir.resolve("marks.db").toString();
+        ReportBuilderMain main = TestSupport.newBuilder();
+        build(main, COLS, "Ann,f,60", "Bob,m,40", "Cat,f,70", "Dan,m,50");
+        onEdt(() -> main.saveFile(file));
+
+        ReportBuilderMain other = TestSupport.newBuilder();
+        DataTable t = TestSupport.table(other);
+        onEdt(() ->
+        {
+            other.openFile(file);
+            // Sorted by Mark, descending: Bob's view row is not his model row or the first row.
+            t.getRowSorter().setSortKeys(List.of(new RowSorter.SortKey(2, SortOrder.DESCENDING)));
+            int bob = 0;
+            while (!"Bob".equals(t.getValueAt(bob, 0)))
+            {
+                bob++;
+            }
+            t.setValueAt("45", bob, 2);
+            return other.saveFile(file);
+        });
+        assertEquals(List.of("Ann,f,60", "Bob,m,45", "Cat,f,70", "Dan,m,50"), rows(open(file)));
+    }
+
+    @Test
+    void passwordProtectedSaveWritesAPdbThatDecryptsToTheTable(@TempDir Path dir) throws Exception
+    {
+        ReportBuilderMain main = TestSupport.newBuilder();
+        build(main, COLS, "Ann,f,60");
+        // What Password Protect keeps after its modal dialog.
+        Field password = ReportBuilderMain.class.getDeclaredField("password");
+        password.setAccessible(true);
+        password.set(main, "secret");
+        assertTrue(onEdt(() -> main.saveFile(dir.resolve("p.db").toString())));
+        assertTrue(Files.notExists(dir.resolve("p.db")));
+        // As Open does with a .pdb, after its modal password prompt.
+        byte[] content = Files.readAllBytes(dir.resolve("p.pdb"));
+        Path plain = dir.resolve("plain.db");
+        Files.write(plain, (byte[]) HelperFunctions.readEncryptedObject(content, HelperFunctions.padString("secret", 16)));
+        assertEquals(List.of("Ann,f,60"), rows(open(plain.toString())));
+    }
+
+    @Test
+    void csvImportThenExportGivesTheSameRows(@TempDir Path dir) throws Exception
+    {
+        Path csv = dir.resolve("in.csv");
+        Files.writeString(csv, "Ann,f,60\r\n\"Bob\",m,40\n");
+        DataTable t = build(TestSupport.newBuilder(), COLS);
+        String out = onEdt(() ->
+        {
+            eTraxionHelperFunctions.importFromCsv(csv.toString(), t.getModel());
+            // As Import Data from CSV does after importing.
+            t.removeToLastRow();
+            return eTraxionHelperFunctions.toCSV(t);
+        });
+        assertEquals("Ann,f,60\nBob,m,40\n", out);
+    }
+}
