@@ -10,23 +10,8 @@ import solnotra.zpe.interfaces.ZPEPropertyWrapper;
  */
 public class ZPEStructure extends ZPEObject
 {
-    private final ZPERuntimeEnvironment environment;
-    private final ZPEPropertyWrapper parent;
-
     public ZPEStructure(ZPERuntimeEnvironment environment, ZPEPropertyWrapper parent, String name)
     {
         super(name);
-        this.environment = environment;
-        this.parent = parent;
-    }
-
-    public ZPERuntimeEnvironment getEnvironment()
-    {
-        return environment;
-    }
-
-    public ZPEPropertyWrapper getParent()
-    {
-        return parent;
     }
 }

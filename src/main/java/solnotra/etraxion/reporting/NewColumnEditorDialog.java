@@ -120,20 +120,7 @@ public class NewColumnEditorDialog extends JDialog
         addButton.addActionListener(e ->
         {
             String name = nameField.getText().trim();
-            String id = name.toLowerCase().replace(" ", "");
-            // The id names the column in the saved file, so it must be present and unused.
-            boolean taken = id.isEmpty();
-            for (DataTable.DataColumn c : visible)
-            {
-                taken = taken || c.getId().equals(id);
-            }
-            if (taken)
-            {
-                JOptionPane.showMessageDialog(this, "Enter a column name that is not already used.", "Error", JOptionPane.ERROR_MESSAGE);
-                return;
-            }
-
-            DataTable.DataColumn column = new DataTable.DataColumn(id);
+            DataTable.DataColumn column = new DataTable.DataColumn(name.toLowerCase().replace(" ", ""));
             column.setName(name);
             column.setTypeFromString(Objects.requireNonNull(typeCombo.getSelectedItem()).toString());
             column.setDisplayOrder(visible.size());
