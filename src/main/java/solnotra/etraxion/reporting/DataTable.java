@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -78,8 +79,8 @@ public class DataTable extends JTable {
 
     HashMap<DataColumn, TableColumn> deletedColumnMap = new HashMap<>();
 
-    Map<Integer, TableColumn> hiddenColumns = new HashMap<>();
-    Map<Integer, DataColumn> hiddenColumnData = new HashMap<>();
+    Map<Integer, TableColumn> hiddenColumns = new LinkedHashMap<>();
+    Map<Integer, DataColumn> hiddenColumnData = new LinkedHashMap<>();
 
     public DataTable(TableModel t) {
         super(t);
@@ -661,19 +662,19 @@ public class DataTable extends JTable {
 
     /**
      * Reattaches the TableColumn saved by deleteColumn. It is added at the end and then moved to
-     * the restored display order. The order must be a valid view index after the add, or
-     * moveColumn throws.
+     * the view index it was deleted from, before the look is reloaded. The order must be a valid
+     * view index after the add, or moveColumn throws.
      */
     public void readdDeletedColumn(DataColumn columnData) {
         columnData.setRemoved(false);
 
         columnModel.addColumn(deletedColumnMap.get(columnData));
-        reload();
 
         int t = columnModel.getColumnCount() - 1;
         int x = columnData.getDisplayOrder();
 
         moveColumn(t, x);
+        reload();
 
         deletedColumnMap.remove(columnData);
     }
@@ -701,29 +702,22 @@ public class DataTable extends JTable {
     }
 
     /**
-     * Converts a view index into a columnData index by skipping hidden and removed entries. For
-     * example, with [hidden, A, B], view 1 gives i=2. The loop has no bound, so a column past the
-     * visible count runs off the list.
+     * Takes the view column's entry from the visible columns, whose indices line up with the view,
+     * and records the view index as its display order for readdDeletedColumn.
      */
     public DataColumn deleteColumn(int column) {
 
-        int i = 0;
-        int actualIndex = 0;
-        while (actualIndex != column) {
-            if (!columnData.get(i).isHidden() && !columnData.get(i).isRemoved()) {
-                actualIndex++;
-            }
-            i++;
-        }
+        DataColumn data = getColumnData().get(column);
+        data.setDisplayOrder(column);
         // The TableColumn is stored keyed by its DataColumn so readdDeletedColumn can restore the
         // same column object.
-        this.deletedColumnMap.put(this.columnData.get(i), this.columnModel.getColumn(column));
-        columnData.get(i).setRemoved(true);
+        this.deletedColumnMap.put(data, this.columnModel.getColumn(column));
+        data.setRemoved(true);
 
         this.columnModel.removeColumn(this.columnModel.getColumn(column));
         this.reload();
 
-        return columnData.get(i);
+        return data;
     }
 
     /**
@@ -911,33 +905,10 @@ public class DataTable extends JTable {
     }
 
     /**
-     * Hides the first selected view column. It uses the model index to look up columnData, which
-     * assumes the model and metadata orders still match. The DataColumn is taken out of columnData
-     * and stashed under its old view index, so showAllHiddenColumns can put it back.
+     * Hides the first selected view column.
      */
     public void hideSelectedColumn() {
-
-
-        int colIndex = getSelectedColumns()[0];
-
-
-        TableColumn hiddenColumn = this.columnModel.getColumn(colIndex);
-        int modelIndex = hiddenColumn.getModelIndex();
-
-
-        DataColumn data = this.columnData.get(modelIndex);
-        if (data != null) {
-            this.columnData.get(modelIndex).setHidden(true);
-        }
-
-        this.columnModel.removeColumn(hiddenColumn);
-        this.hiddenColumnData.put(colIndex, data);
-
-        this.columnData.remove(modelIndex);
-
-        this.hiddenColumns.put(colIndex, hiddenColumn);
-
-
+        hideColumn(getSelectedColumns()[0]);
     }
 
     /**
@@ -946,56 +917,47 @@ public class DataTable extends JTable {
      * selection.
      */
     public void hideSelectedColumns() {
-
-
         for (int i = columnModel.getSelectedColumnCount() - 1; i >= 0; i--) {
-            int colIndex = getSelectedColumns()[i];
-
-            TableColumn hiddenColumn = this.columnModel.getColumn(colIndex);
-            int modelIndex = hiddenColumn.getModelIndex();
-
-            DataColumn data = this.columnData.get(modelIndex);
-            if (data != null) {
-                this.columnData.get(modelIndex).setHidden(true);
-            }
-
-            this.columnModel.removeColumn(hiddenColumn);
-            this.hiddenColumnData.put(colIndex, data);
-
-            this.columnData.remove(modelIndex);
-
-            this.hiddenColumns.put(colIndex, hiddenColumn);
-
+            hideColumn(getSelectedColumns()[i]);
         }
-
     }
 
     /**
-     * Restores columns in ascending order of their old view index. Each one is appended and then
-     * moved back, so lower positions are filled before higher ones shift. The metadata goes back
-     * at its display order, which must still be within range of columnData.
+     * The DataColumn is looked up among the visible columns, whose indices line up with the view,
+     * and taken out of columnData. Both are stashed under the model index, in the order of hiding,
+     * with the view index kept as the display order so showAllHiddenColumns can put them back.
+     */
+    private void hideColumn(int colIndex) {
+        TableColumn hiddenColumn = this.columnModel.getColumn(colIndex);
+        DataColumn data = getColumnData().get(colIndex);
+        data.setHidden(true);
+        data.setDisplayOrder(colIndex);
+
+        this.columnModel.removeColumn(hiddenColumn);
+        this.columnData.remove(data);
+
+        this.hiddenColumnData.put(hiddenColumn.getModelIndex(), data);
+        this.hiddenColumns.put(hiddenColumn.getModelIndex(), hiddenColumn);
+    }
+
+    /**
+     * Restores columns in the reverse order of hiding. Each one is appended and moved back to the
+     * view index it was hidden from, so every column returns to its place whatever the sequence
+     * of hides. The metadata goes back at the same index.
      */
     public void showAllHiddenColumns() {
         List<Integer> indices = new ArrayList<>(hiddenColumns.keySet());
-        Collections.sort(indices); // Sort to avoid index shift issues
+        Collections.reverse(indices);
 
         for (int index : indices) {
             TableColumn col = hiddenColumns.get(index);
             DataColumn dataCol = hiddenColumnData.get(index);
+            int position = dataCol.getDisplayOrder();
 
             addColumn(col);
-            this.columnData.add(dataCol.getDisplayOrder(), dataCol);
+            this.columnData.add(position, dataCol);
             dataCol.setHidden(false); // Mark the column as visible
-        }
-
-        for (int index : indices) {
-            // Every pass moves whatever is currently last. This matches the right column only
-            // because the columns were appended in the same ascending order.
-            int lastIndex = this.getColumnCount() - 1;
-            if (index >= 0 && index < this.getColumnCount()) {
-                moveColumn(lastIndex, index);
-            }
-
+            moveColumn(this.getColumnCount() - 1, position);
         }
 
         hiddenColumns.clear();

@@ -1432,8 +1432,9 @@ public class ReportBuilderMain extends BalfWindow {
           public void undo() throws CannotUndoException {
             super.undo();
 
-            for (DataTable.DataColumn c : removedColumns) {
-              table.readdDeletedColumn(c);
+            // Restored left to right, the reverse of the deletion, so each goes back to its place.
+            for (int i = removedColumns.size() - 1; i >= 0; i--) {
+              table.readdDeletedColumn(removedColumns.get(i));
             }
             table.reload();
             updateUndoMenuItem();
@@ -1488,10 +1489,10 @@ public class ReportBuilderMain extends BalfWindow {
       List<Object[]> removedRows = new ArrayList<>();
       List<Integer> removedRowIndexes = new ArrayList<>();
 
-      // Rows are removed from the highest index down so the lower indexes stay valid. For example,
-      // with rows 2 and 5 selected, row 5 is removed first, then row 2, and the lists hold [5, 2].
+      // Rows are removed from the highest view index down so the lower view indexes stay valid.
+      // Each is converted to its model row as it goes, and the lists hold those model rows.
       for (int i = selectedRows.length - 1; i >= 0; i--) {
-        int row = selectedRows[i];
+        int row = table.convertRowIndexToModel(selectedRows[i]);
         int columnCount = tableModel.getColumnCount();
         Object[] rowData = new Object[columnCount];
 
@@ -1510,8 +1511,7 @@ public class ReportBuilderMain extends BalfWindow {
         public void undo() throws CannotUndoException {
           super.undo();
 
-          // Rows are reinserted in reverse order of removal, which is ascending. With [5, 2], row
-          // 2 goes back first, so row 5 lands at its original place.
+          // Rows are reinserted in reverse order of removal, so each lands at its original place.
           for (int i = removedRows.size() - 1; i >= 0; i--) {
             tableModel.insertRow(removedRowIndexes.get(i), removedRows.get(i));
           }
@@ -1749,9 +1749,8 @@ public class ReportBuilderMain extends BalfWindow {
 
     deleteItemContextItem.addActionListener(e -> {
       int selectedRow = table.getSelectedRow();
-      // This removes by the view row index returned by getSelectedRow.
       if (selectedRow != -1) {
-        ((DefaultTableModel) table.getModel()).removeRow(selectedRow);
+        ((DefaultTableModel) table.getModel()).removeRow(table.convertRowIndexToModel(selectedRow));
       }
     });
 
@@ -1869,9 +1868,8 @@ public class ReportBuilderMain extends BalfWindow {
             // Set the value of all selected cells to null
             for (int row : selectedRows) {
               for (int col : selectedCols) {
-                // Cells are cleared on the model with the selection's indexes. Each cleared cell
-                // fires its own UPDATE event for the undo listener.
-                tableModel.setValueAt(null, row, col);
+                // Each cleared cell fires its own UPDATE event for the undo listener.
+                table.setValueAt(null, row, col);
               }
             }
             e.consume();
@@ -1973,12 +1971,10 @@ public class ReportBuilderMain extends BalfWindow {
   }
 
   /**
-   * Runs its own UndoManager, separate from the field of the same name. The table's Ctrl/Cmd+Z and
-   * Y bindings drive this one, while the Edit menu items drive the field. So cell edits recorded
-   * here are never shown in the Undo menu text.
+   * Records cell edits in the same UndoManager as the Edit menu, which the table's Ctrl/Cmd+Z and
+   * Y bindings drive too.
    */
   private void startUndoService() {
-    final UndoManager undoManager = new UndoManager();
     // This holds the cell value captured just before an edit starts. It is a one-element array so
     // the listeners below can write to it. It keeps only the last value seen, so it assumes one
     // cell is edited at a time.
@@ -2023,6 +2019,12 @@ public class ReportBuilderMain extends BalfWindow {
         return;
       }
 
+      // CALCULATED cells follow the cells they are computed from, so their recomputes are no steps.
+      int viewCol = table.convertColumnIndexToView(col);
+      if (viewCol > -1 && table.getColumnData().get(viewCol).getType() == DataTable.ColumnType.CALCULATED) {
+        return;
+      }
+
       final Object newValue = tableModel.getValueAt(row, col);
       final Object oldValue = previousValueHolder[0];
 
@@ -2035,15 +2037,17 @@ public class ReportBuilderMain extends BalfWindow {
           @Override
           public void undo() throws CannotUndoException {
             super.undo();
-            // This setValueAt fires another UPDATE event. Because previousValueHolder still holds
-            // the old value, that event can itself be recorded as a new edit.
-            tableModel.setValueAt(before, row, col);
+            // Written as a typed edit is, so the row's CALCULATED cells follow. Holding the value
+            // written keeps this write from being recorded as a new edit.
+            previousValueHolder[0] = before;
+            table.setValueAt(before, table.convertRowIndexToView(row), table.convertColumnIndexToView(col));
           }
 
           @Override
           public void redo() throws CannotRedoException {
             super.redo();
-            tableModel.setValueAt(after, row, col);
+            previousValueHolder[0] = after;
+            table.setValueAt(after, table.convertRowIndexToView(row), table.convertColumnIndexToView(col));
           }
 
           @Override
@@ -2066,6 +2070,7 @@ public class ReportBuilderMain extends BalfWindow {
         if (undoManager.canUndo()) {
           undoManager.undo();
         }
+        updateUndoMenuItem();
       }
     });
 
@@ -2077,6 +2082,7 @@ public class ReportBuilderMain extends BalfWindow {
         if (undoManager.canRedo()) {
           undoManager.redo();
         }
+        updateUndoMenuItem();
       }
     });
   }

@@ -706,8 +706,6 @@ class eTraxionHelperFunctions {
             // \R matches any line break, so \n, \r\n and \r each start a new row. Tabs split the
             // cells.
             String[] rows = clipboardData.split("\\R"); // split into rows
-            TableModel model = table.getModel();
-
             int row_num = 0;
             for (int i = 0; i < rows.length; i++) {
                 String[] cells = rows[i].split("\t"); // split into cells by tab
@@ -717,8 +715,9 @@ class eTraxionHelperFunctions {
                     int col = startCol + j;
 
                     // Cells that fall outside the table are dropped; the table does not grow.
-                    if (row < model.getRowCount() && col < model.getColumnCount()) {
-                        model.setValueAt(cells[j], row, col);
+                    // Written as a typed edit is, so the row's CALCULATED cells follow.
+                    if (row < table.getRowCount() && col < table.getColumnCount()) {
+                        table.setValueAt(cells[j], row, col);
                         row_num++;
                     }
                 }
