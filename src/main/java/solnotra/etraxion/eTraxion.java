@@ -294,11 +294,9 @@ public class eTraxion
             int newMinorVersion = solnotra.HelperFunctions.stringToInteger(updateVersionNumberMinor);
             int newBuildVersion = solnotra.HelperFunctions.stringToInteger(updateVersionNumberBuild);
 
-            // The current version is compared against these fixed values and ZPECore's build, not
-            // against VERSION_NUMBER_MAJOR and VERSION_NUMBER_MINOR.
-            double currentMajorVersion = solnotra.HelperFunctions.stringToDouble("1.13");
-            int currentMinorVersion = solnotra.HelperFunctions.stringToInteger("9");
-            int currentBuildVersion = ZPECore.getBuildVersion();
+            double currentMajorVersion = solnotra.HelperFunctions.stringToDouble(VERSION_NUMBER_MAJOR);
+            int currentMinorVersion = solnotra.HelperFunctions.stringToInteger(VERSION_NUMBER_MINOR);
+            int currentBuildVersion = getBuildVersion();
 
             //If we have a new major, minor or build version
             if (newMajorVersion > currentMajorVersion || ((newMajorVersion == currentMajorVersion) && newMinorVersion > currentMinorVersion) || ((newMajorVersion == currentMajorVersion) && (newMinorVersion == currentMinorVersion) && (newBuildVersion > currentBuildVersion)))

@@ -99,10 +99,13 @@ class eTraxionTest
         try
         {
             eTraxion.UPDATE_PATH = "http://127.0.0.1:" + server.getAddress().getPort() + "/version";
-            feed[0] = "{\"number\": \"2.0.0.1\", \"major_version\": \"2.0\", \"minor_version\": \"0\", \"build_version\": \"1\", \"name\": \"Linen\"}";
-            assertTrue(eTraxion.checkForUpdate());
-            feed[0] = "{\"number\": \"1.1.3.2001\", \"major_version\": \"1.1\", \"minor_version\": \"3\", \"build_version\": \"2001\", \"name\": \"Cotton\"}";
-            assertFalse(eTraxion.checkForUpdate());
+            // Against eTraxion's own 1.1.3 build 2001: minor and build versions newer, the same, an older build.
+            for (String[] c : new String[][]{{"4", "2050", "true"}, {"3", "2002", "true"}, {"3", "2001", "false"}, {"3", "2", "false"}})
+            {
+                feed[0] = "{\"number\": \"1.1." + c[0] + "." + c[1] + "\", \"major_version\": \"1.1\", \"minor_version\": \""
+                    + c[0] + "\", \"build_version\": \"" + c[1] + "\", \"name\": \"Cotton\"}";
+                assertEquals(Boolean.parseBoolean(c[2]), eTraxion.checkForUpdate(), feed[0]);
+            }
         }
         finally
         {

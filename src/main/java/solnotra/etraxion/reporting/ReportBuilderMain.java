@@ -162,6 +162,7 @@ public class ReportBuilderMain extends BalfWindow {
     File f = new File(path);
 
     if (!f.exists()) {
+      propertiesChanged = true;
       saveGUISettings(new Properties());
     }
 
@@ -2477,7 +2478,7 @@ public class ReportBuilderMain extends BalfWindow {
   }
 
   public void saveGUISettings(Properties props) {
-    // Nothing is written unless setProperty has been called since startup.
+    // Nothing is written until setProperty has been called or the constructor finds the file missing.
     if (propertiesChanged) {
       String path = eTraxion.INSTALL_PATH + "gui.properties";
       try {
@@ -2491,6 +2492,11 @@ public class ReportBuilderMain extends BalfWindow {
   }
 
   public void closeUp() {
+    // The file is read back first, so values saved in the properties editor are kept.
+    try {
+      guiProperties = HelperFunctions.readProperties(eTraxion.INSTALL_PATH + "gui.properties");
+    } catch (IOException ignored) {
+    }
     // The normal (unmaximised) size and location are stored, so restoring a maximised window gets
     // sensible bounds.
     setProperty("HEIGHT", "" + _frame.getNormalFrameSize().getHeight());

@@ -16,9 +16,9 @@ import javax.swing.JOptionPane;
  */
 public class RowChartView extends JFrame
 {
-    public RowChartView(DataTable table, int row, Map<Integer, String> columns)
+    public RowChartView(DataTable table, int row, Map<Integer, String> columns, String title)
     {
-        super("Row " + (row + 1));
+        super(title);
         DefaultCategoryDataset dataset = new DefaultCategoryDataset();
         for (Map.Entry<Integer, String> c : new TreeMap<>(columns).entrySet())
         {
@@ -48,6 +48,6 @@ public class RowChartView extends JFrame
             JOptionPane.showMessageDialog(null, "No row selected.", "Chart", JOptionPane.WARNING_MESSAGE);
             return;
         }
-        new RowChartView(table, table.getSelectedRow(), columns).setVisible(true);
+        new RowChartView(table, table.getSelectedRow(), columns, "Row " + (table.getSelectedRow() + 1)).setVisible(true);
     }
 }

@@ -20,6 +20,8 @@ import solnotra.zpe.types.ZPEString;
 
 import java.awt.Color;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.table.DefaultTableModel;
 
@@ -45,9 +47,8 @@ public class TableObject extends ZPEStructure {
         this.addNativeMethod("to_csv", new to_csv_Command());
         this.addNativeMethod("get_column_number_by_name", new get_column_number_by_name_Command());
 
-        // generate_chart_by_row_Command is defined below but never registered, so scripts cannot
-        // reach it by any name.
         this.addNativeMethod("generate_chart_by_column", new generate_chart_by_column_Command());
+        this.addNativeMethod("generate_chart_by_row", new generate_chart_by_row_Command());
 
 
         // The highlight and unhighlight commands take zero-based indexes, the same as read_cell
@@ -398,8 +399,12 @@ public class TableObject extends ZPEStructure {
 
             int number = HelperFunctions.stringToInteger(params.get("row_number").toString());
 
-            // This passes a row number to the same ColumnChartView that the column command uses.
-            new ColumnChartView(table, number, params.get("title").toString()).setVisible(true);
+            // The row's numbers in every visible column, as Generate Chart on Row Data charts them.
+            Map<Integer, String> columns = new HashMap<>();
+            for (int i = 0; i < table.getColumnCount(); i++) {
+                columns.put(i, table.getColumnName(i));
+            }
+            new RowChartView(table, number, columns, params.get("title").toString()).setVisible(true);
 
             return new ZPEBoolean(false);
         }

@@ -4,6 +4,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import solnotra.HelperFunctions;
 import solnotra.etraxion.eTraxion;
 import solnotra.ui.BalfLafManager;
 import solnotra.ui.components.BalfSearchBox;
@@ -17,6 +18,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -24,6 +26,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -123,6 +126,33 @@ class ReportBuilderWindowTest
         });
         Rectangle usable = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
         assertEquals(new Rectangle(usable.x, usable.y, usable.width / 2, usable.height), second.getBounds());
+    }
+
+    @Test
+    void propertiesFileTheEditorOpensIsMadeOnAFreshStart() throws Exception
+    {
+        newBuilder();
+        assertTrue(gui.exists());
+    }
+
+    @Test
+    void valuesSavedInThePropertiesEditorSurviveClosing() throws Exception
+    {
+        ReportBuilderMain first = newBuilder();
+        onEdt(() ->
+        {
+            button(first.getRootPane(), "Show Row Selection").doClick();
+            // The editor's Save writes the file from its own copy.
+            Properties edited = HelperFunctions.readProperties(gui.getPath());
+            edited.setProperty("ROW_SELECTION", "false");
+            try (OutputStream out = new FileOutputStream(gui))
+            {
+                edited.store(out, null);
+            }
+            first.closeUp();
+            return null;
+        });
+        assertFalse(button(newBuilder().getRootPane(), "Show Row Selection").isSelected());
     }
 
     @Test

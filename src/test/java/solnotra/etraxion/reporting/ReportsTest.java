@@ -103,6 +103,14 @@ class ReportsTest
         });
     }
 
+    /** Runs the code as a macro with the table bound, as the program runs macros. */
+    void macro(String code) throws Exception
+    {
+        ZPERuntimeEnvironment z = new ZPERuntimeEnvironment(3);
+        ZPEKit.interpret(new ZPERuntimeEnvironment(), code, new ZPEType[]{}, false,
+                Map.of("table", new TableObject(z, ZPEKit.getGlobalFunction(z), table)), false);
+    }
+
     static CategoryDataset dataset(Window w)
     {
         return TestSupport.find(w, ChartPanel.class).getChart().getCategoryPlot().getDataset();
@@ -239,10 +247,7 @@ class ReportsTest
         TestSupport.onEdt(() ->
         {
             chart.dispose();
-            ZPERuntimeEnvironment z = new ZPERuntimeEnvironment(3);
-            Map<String, ZPEType> vars = Map.of("table", new TableObject(z, ZPEKit.getGlobalFunction(z), table));
-            ZPEKit.interpret(new ZPERuntimeEnvironment(), "table.generate_chart_by_column(1, 'Outcomes');",
-                    new ZPEType[]{}, false, vars, false);
+            macro("table.generate_chart_by_column(1, 'Outcomes');");
             return null;
         });
         ColumnChartView fromMacro = window(ColumnChartView.class);
@@ -251,7 +256,7 @@ class ReportsTest
     }
 
     @Test
-    void rowChartShowsTheSelectedRowsNumbersInThePickedColumns() throws Exception
+    void rowChartShowsTheRowsNumbersForTheSelectionAndForAMacro() throws Exception
     {
         TestSupport.onEdt(() ->
         {
@@ -259,10 +264,21 @@ class ReportsTest
             RowChartView.showChart(table, Map.of(0, "Name", 2, "Score"));
             return null;
         });
-        CategoryDataset d = dataset(window(RowChartView.class));
+        RowChartView chart = window(RowChartView.class);
+        CategoryDataset d = dataset(chart);
         // Name is not a number, so only Score is charted.
         assertEquals(List.of("Score"), d.getColumnKeys());
         assertEquals(9.0, d.getValue("Value", "Score").doubleValue());
+        TestSupport.onEdt(() ->
+        {
+            chart.dispose();
+            macro("table.generate_chart_by_row(1, 'Bob');");
+            return null;
+        });
+        RowChartView fromMacro = window(RowChartView.class);
+        assertEquals("Bob", fromMacro.getTitle());
+        assertEquals(List.of("Score"), dataset(fromMacro).getColumnKeys());
+        assertEquals(3.0, dataset(fromMacro).getValue("Value", "Score").doubleValue());
     }
 
     @Test
