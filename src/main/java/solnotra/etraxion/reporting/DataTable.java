@@ -293,6 +293,15 @@ public class DataTable extends JTable {
     }
 
     /**
+     * The header the view column shows, which Edit Column Data renames, rather than the model's
+     * name for it. No column (-1) keeps JTable's answer.
+     */
+    @Override
+    public String getColumnName(int column) {
+        return column < 0 ? super.getColumnName(column) : String.valueOf(getColumnModel().getColumn(column).getHeaderValue());
+    }
+
+    /**
      * Searches visible view columns by header name and returns the view index, or -1 when no
      * column matches. This shadows JTable's own model-based lookup.
      */
@@ -407,6 +416,10 @@ public class DataTable extends JTable {
         if (this.getColumnData().get(columnNumber).getOldName().isEmpty()) {
             this.getColumnData().get(columnNumber).setOldName(oldName);
         }
+        // A key column keeps being the key under its new name.
+        if (primaryKeyFields != null) {
+            Collections.replaceAll(primaryKeyFields, oldName, d.getName());
+        }
 
         TableColumn column = this.getColumnModel().getColumn(columnNumber);
         column.setHeaderValue(d.getName());
@@ -448,10 +461,12 @@ public class DataTable extends JTable {
             }
         }
 
-        // Create new column names array
+        // Create new column names array. A shown column keeps its header, so a renamed one keeps its
+        // new name.
         String[] newColumnNames = new String[oldColCount + 1];
         for (int i = 0; i < oldColCount; i++) {
-            newColumnNames[i] = model.getColumnName(i);
+            int view = convertColumnIndexToView(i);
+            newColumnNames[i] = view < 0 ? model.getColumnName(i) : getColumnName(view);
         }
         newColumnNames[oldColCount] = newColumnName;
 

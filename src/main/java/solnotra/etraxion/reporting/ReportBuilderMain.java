@@ -924,10 +924,16 @@ public class ReportBuilderMain extends BalfWindow {
 
     });
 
-    // New clears both columns and rows and forgets the current file, so the next save asks for a
-    // path.
+    // New clears both columns and rows, forgets the key, template and macros as opening another
+    // file does, and forgets the current file, so the next save asks for a path.
     newItem.addActionListener(e -> {
       tableModel.setDataVector(new Object[][]{}, new Object[]{});
+      table.getFullColumnData().clear();
+      table.setPrimaryKeyColumns(new ArrayList<>(), true);
+      template = "";
+      macros.clear();
+      sidebarMacroButtons.removeAll();
+      sidebarMacroContainer.setVisible(false);
       getTitleBar().setLabelText("Untitled");
       currentFile = null;
     });
@@ -977,7 +983,7 @@ public class ReportBuilderMain extends BalfWindow {
       fileChooser.setDialogTitle("Open File");
       fileChooser.setFileFilter(new FileNameExtensionFilter("eTraxion Database Files (*.db)", "db"));
 
-      int result = fileChooser.showOpenDialog(null);
+      int result = showOpenDialog(fileChooser);
       if (result == JFileChooser.APPROVE_OPTION) {
         File selectedFile = fileChooser.getSelectedFile();
         String filePath = selectedFile.getAbsolutePath();
@@ -997,6 +1003,7 @@ public class ReportBuilderMain extends BalfWindow {
           // Existing data and columns are dropped before the imported structure is added. Only the
           // structure, template and macros are taken, not the rows.
           tableModel.setDataVector(new Object[][]{}, new Object[]{});
+          table.getFullColumnData().clear();
           getTitleBar().setLabelText("Untitled");
 
           for (DataTable.DataColumn c : cols) {
@@ -1016,7 +1023,7 @@ public class ReportBuilderMain extends BalfWindow {
       fileChooser.setDialogTitle("Open File");
       fileChooser.setFileFilter(new FileNameExtensionFilter("JSON files (*.json)", "json"));
 
-      int result = fileChooser.showOpenDialog(null);
+      int result = showOpenDialog(fileChooser);
 
       if (result == JFileChooser.APPROVE_OPTION) {
         try {
@@ -1040,10 +1047,14 @@ public class ReportBuilderMain extends BalfWindow {
               data.setTypeFromString(d.get(new ZPEString("type")).toString());
               data.setDisplayOrder(pos);
 
-              // "data" is optional. A column without it keeps whatever default DataColumn has.
+              // "data" and "formatting" are optional. A column without them keeps whatever default
+              // DataColumn has.
               if (d.containsKey(new ZPEString("data")) && (d.get(new ZPEString("data")) != null)) {
                 String dataX = d.get(new ZPEString("data")).toString();
                 data.setData(dataX);
+              }
+              if (d.containsKey(new ZPEString("formatting")) && (d.get(new ZPEString("formatting")) != null)) {
+                data.setFormattingRules(d.get(new ZPEString("formatting")).toString());
               }
 
               table.addColumnData(data);
@@ -1093,7 +1104,8 @@ public class ReportBuilderMain extends BalfWindow {
 
         boolean r = saveFile(fullPath);
 
-        recentFilesManager.addRecentFile(fullPath);
+        // A protected save writes the .pdb, so that is the file listed.
+        recentFilesManager.addRecentFile(password != null ? fullPath.replace(".db", ".pdb") : fullPath);
         updateRecentFiles();
 
         if (r) {
@@ -2219,6 +2231,23 @@ public class ReportBuilderMain extends BalfWindow {
 
   }
 
+  // The file chooser of the import menus and the password prompt of a .pdb open, each modal, in
+  // methods of their own so that a test can answer them in place of the user.
+  int showOpenDialog(JFileChooser fileChooser) {
+    return fileChooser.showOpenDialog(null);
+  }
+
+  // If the password dialog is cancelled, decryption is tried with the padded empty password.
+  String askPassword() {
+    String tmpPassword = "";
+    PasswordEntryDialog dialog = new PasswordEntryDialog(null);
+    dialog.setVisible(true); // This will block until the dialog is closed
+    if (dialog.isConfirmed()) {
+      tmpPassword = dialog.getPassword();
+    }
+    return tmpPassword;
+  }
+
   void openFile(String filePath) {
     if (!new File(filePath).exists()) {
       return;
@@ -2240,15 +2269,7 @@ public class ReportBuilderMain extends BalfWindow {
       } else if (filePath.endsWith(".pdb")) {
         try {
 
-          // If the password dialog is cancelled, decryption is tried with the padded empty
-          // password.
-          String tmpPassword = "";
-          PasswordEntryDialog dialog = new PasswordEntryDialog(null);
-          dialog.setVisible(true); // This will block until the dialog is closed
-          if (dialog.isConfirmed()) {
-            tmpPassword = dialog.getPassword();
-          }
-
+          String tmpPassword = askPassword();
           byte[] content = FileHelperFunctions.readFile(filePath);
           byte[] decrypted = (byte[]) HelperFunctions.readEncryptedObject(
               content, HelperFunctions.padString(tmpPassword, 16));
@@ -2259,6 +2280,8 @@ public class ReportBuilderMain extends BalfWindow {
           loadMacros(conn);
           name = eTraxionHelperFunctions.loadGenericTableData(conn, this, tableModel, table);
           new File(eTraxion.INSTALL_PATH + "/tmp.db").delete();
+          // The next save is protected with the same password.
+          password = tmpPassword;
         } catch (Exception ex) {
           JOptionPane.showMessageDialog(this,
               "Error. Opening this file was unsuccessful. This file could have a different format to the data format (error 0x1).",

@@ -343,7 +343,7 @@ class eTraxionHelperFunctions {
         }
         table.updateColumns(columnData);
 
-        // Loading marks no rows as changed, so the next save sends only later edits.
+        // Loading marks no rows as changed.
         table.clearUpdatedRows();
         // The connection is closed here, so callers must not reuse it.
         conn2.close();
@@ -605,18 +605,16 @@ class eTraxionHelperFunctions {
         }
         sql.append(")");
 
-        ArrayList<Integer> rows;
-        // A new file writes every non-blank row. An existing file writes only the rows marked as
-        // changed.
-        if (newFile) {
-            rows = new ArrayList<>();
-            for (int i = 0; i < table.getModel().getRowCount(); i++) {
-                if (!table.rowIsBlank(i)) {
-                    rows.add(i);
-                }
+        // Every non-blank row is written. Saving over the open file first deletes the rows it
+        // holds, so a row removed from the table, blanked or given another key does not stay.
+        if (!newFile) {
+            stmt.execute("DELETE FROM report_data;");
+        }
+        ArrayList<Integer> rows = new ArrayList<>();
+        for (int i = 0; i < table.getModel().getRowCount(); i++) {
+            if (!table.rowIsBlank(i)) {
+                rows.add(i);
             }
-        } else {
-            rows = table.returnUpdatedRows();
         }
 
         table.removeToLastRow();
@@ -671,12 +669,12 @@ class eTraxionHelperFunctions {
         // Trims the table to its last row before export.
         table.removeToLastRow();
         StringBuilder output = new StringBuilder();
-        // Cells are written with toString and are not quoted. Null cells become the text null.
+        // Cells are written with toString and are not quoted. Null cells are written empty.
         for (int i = 0; i < table.getRowCount(); i++) {
             StringBuilder row = new StringBuilder();
             for (int j = 0; j < table.getColumnCount(); j++) {
                 Object v = table.getValueAt(i, j);
-                row.append(v);
+                row.append(v == null ? "" : v);
                 if (j < table.getColumnCount() - 1) {
                     row.append(",");
                 }

@@ -116,6 +116,26 @@ class TableDialogsTest
     }
 
     @Test
+    void renamedKeyColumnKeepsItsNameWhenAColumnIsInserted() throws Exception
+    {
+        ReportBuilderMain main = TestSupport.newBuilder();
+        DataTable t = build(main, COLS, "Ann,f,60");
+        String report = onEdt(() ->
+        {
+            ColumnInfoEditorDialog d = new ColumnInfoEditorDialog(main, t, "Name", 0, t.getColumnData().get(0));
+            ((JTextField) get(d, "columnNameField")).setText("Full Name");
+            press(d, "Save");
+            NewColumnEditorDialog n = new NewColumnEditorDialog(main, t, t.getColumnData());
+            ((JTextField) get(n, "nameField")).setText("Note");
+            press(n, "Add");
+            return ReportGenerator.produceIndividualReport("{Full Name}", 0, t, t.getColumnData());
+        });
+        assertEquals("Full Name", t.getColumnModel().getColumn(0).getHeaderValue());
+        assertEquals("Ann", report);
+        assertEquals(List.of("Full Name"), t.getPrimaryKeyColumns());
+    }
+
+    @Test
     void primaryKeyDialogAndFooter() throws Exception
     {
         ReportBuilderMain main = TestSupport.newBuilder();

@@ -3,8 +3,6 @@ package solnotra.etraxion.reporting;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import solnotra.HelperFunctions;
-
 import java.awt.Color;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -13,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.DefaultCellEditor;
+import javax.swing.JComboBox;
 import javax.swing.RowFilter;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
@@ -75,9 +75,10 @@ class TableFilesTest
         return out;
     }
 
+    /** The table as Open shows the file, a .pdb opened with the password "secret". */
     static DataTable open(String file) throws Exception
     {
-        ReportBuilderMain main = TestSupport.newBuilder();
+        ReportBuilderMain main = TestSupport.answering(null, "secret");
         onEdt(() ->
         {
             main.openFile(file);
@@ -156,7 +157,7 @@ class TableFilesTest
     }
 
     @Test
-    void passwordProtectedSaveWritesAPdbThatDecryptsToTheTable(@TempDir Path dir) throws Exception
+    void passwordProtectedSaveWritesAPdbThatOpensWithItsPasswordAndSavesProtectedAgain(@TempDir Path dir) throws Exception
     {
         ReportBuilderMain main = TestSupport.newBuilder();
         build(main, COLS, "Ann,f,60");
@@ -164,20 +165,100 @@ class TableFilesTest
         Field password = ReportBuilderMain.class.getDeclaredField("password");
         password.setAccessible(true);
         password.set(main, "secret");
-        assertTrue(onEdt(() -> main.saveFile(dir.resolve("p.db").toString())));
+        String db = dir.resolve("p.db").toString();
+        String pdb = dir.resolve("p.pdb").toString();
+        assertTrue(onEdt(() -> main.saveFile(db)));
         assertTrue(Files.notExists(dir.resolve("p.db")));
-        // As Open does with a .pdb, after its modal password prompt.
-        byte[] content = Files.readAllBytes(dir.resolve("p.pdb"));
-        Path plain = dir.resolve("plain.db");
-        Files.write(plain, (byte[]) HelperFunctions.readEncryptedObject(content, HelperFunctions.padString("secret", 16)));
-        assertEquals(List.of("Ann,f,60"), rows(open(plain.toString())));
+
+        // Opened with its password, changed and saved again: the file stays protected.
+        ReportBuilderMain other = TestSupport.answering(null, "secret");
+        DataTable t = TestSupport.table(other);
+        assertTrue(onEdt(() ->
+        {
+            other.openFile(pdb);
+            t.setValueAt("61", 0, 2);
+            return other.saveFile(db);
+        }));
+        assertTrue(Files.notExists(dir.resolve("p.db")));
+        assertEquals(List.of("Ann,f,61"), rows(open(pdb)));
+    }
+
+    @Test
+    void savingOverTheOpenFileKeepsExactlyTheTablesRows(@TempDir Path dir) throws Exception
+    {
+        String file = dir.resolve("c.db").toString();
+        ReportBuilderMain main = TestSupport.newBuilder();
+        DataTable t = build(main, COLS, "Ann,f,60", "Bob,m,40", "Cy,f,70", "Dan,m,50");
+        onEdt(() ->
+        {
+            main.saveFile(file);
+            // Bob removed, Cy's key changed and Dan's cells blanked, then saved over the same file.
+            t.setRowSelectionInterval(1, 1);
+            TestSupport.button(main.getRootPane(), "Remove Selected Entries").doClick();
+            t.setValueAt("Cyd", 1, 0);
+            for (int c = 0; c < 3; c++)
+            {
+                t.setValueAt("", 2, c);
+            }
+            return main.saveFile(file);
+        });
+        assertEquals(List.of("Ann,f,60", "Cyd,f,70"), rows(open(file)));
+    }
+
+    @Test
+    void newAndImportStructureLeaveNoColumnsOfTheTableBefore(@TempDir Path dir) throws Exception
+    {
+        Path file = dir.resolve("s.db");
+        ReportBuilderMain main = TestSupport.answering(file, "");
+        DataTable t = build(main, COLS, "Ann,f,60");
+        onEdt(() ->
+        {
+            main.template = "Dear {Name}";
+            main.macros.put("hello", "print(1)");
+            main.saveFile(file.toString());
+            TestSupport.button(main.getRootPane(), "New").doClick();
+            return null;
+        });
+        assertTrue(t.getFullColumnData().isEmpty() && t.primaryKeyFields.isEmpty() && main.template.isEmpty() && main.macros.isEmpty());
+
+        // A LIST column added after New gets its drop-down.
+        build(main, new String[][]{{"House", "LIST", "[\"Red\"]"}});
+        assertTrue(((DefaultCellEditor) t.getColumnModel().getColumn(0).getCellEditor()).getComponent() instanceof JComboBox);
+
+        // Import Structure puts the file's columns, template and macros in place of House.
+        onEdt(() ->
+        {
+            TestSupport.button(main.getRootPane(), "Import Structure from Existing Database File").doClick();
+            return null;
+        });
+        assertEquals(List.of("Name", "Sex", "Mark"), t.getFullColumnData().stream().map(DataTable.DataColumn::getName).toList());
+        assertEquals("Dear {Name}", main.template);
+        assertEquals(Map.of("hello", "print(1)"), main.macros);
+    }
+
+    @Test
+    void importedConfigurationColumnsCarryTheirFormattingRules(@TempDir Path dir) throws Exception
+    {
+        // As Export Columns to Configuration File writes a column with a rule.
+        Path config = dir.resolve("c.json");
+        Files.writeString(config, "{\"columns\": {\"0\": {\"name\": \"Mark\", \"type\": \"TEXT\", \"formatting\": \""
+            + RULE.replace("\"", "\\\"") + "\"}}}");
+        ReportBuilderMain main = TestSupport.answering(config, "");
+        DataTable t = TestSupport.table(main);
+        Color back = onEdt(() ->
+        {
+            TestSupport.button(main.getRootPane(), "Import Columns from Configuration File").doClick();
+            t.setValueAt("60", 0, 0);
+            return t.getCellRenderer(0, 0).getTableCellRendererComponent(t, "60", false, false, 0, 0).getBackground();
+        });
+        assertEquals(Color.decode("#00ff00"), back);
     }
 
     @Test
     void csvImportThenExportGivesTheSameRows(@TempDir Path dir) throws Exception
     {
         Path csv = dir.resolve("in.csv");
-        Files.writeString(csv, "Ann,f,60\r\n\"Bob\",m,40\n");
+        Files.writeString(csv, "Ann,f,60\r\n\"Bob\",m,40\nCat,f\n");
         DataTable t = build(TestSupport.newBuilder(), COLS);
         String out = onEdt(() ->
         {
@@ -186,6 +267,7 @@ class TableFilesTest
             t.removeToLastRow();
             return eTraxionHelperFunctions.toCSV(t);
         });
-        assertEquals("Ann,f,60\nBob,m,40\n", out);
+        // Cat's missing mark is an empty cell, written empty.
+        assertEquals("Ann,f,60\nBob,m,40\nCat,f,\n", out);
     }
 }

@@ -6,9 +6,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
@@ -51,6 +53,27 @@ public class TestSupport
     {
         new File(eTraxion.INSTALL_PATH).mkdirs();
         return onEdt(() -> new ReportBuilderMain(20));
+    }
+
+    /** A Report Builder whose import file chooser picks the given file and whose password prompt is answered, as by a user. */
+    public static ReportBuilderMain answering(Path chosen, String password) throws Exception
+    {
+        new File(eTraxion.INSTALL_PATH).mkdirs();
+        return onEdt(() -> new ReportBuilderMain(20)
+        {
+            @Override
+            int showOpenDialog(JFileChooser fileChooser)
+            {
+                fileChooser.setSelectedFile(chosen.toFile());
+                return JFileChooser.APPROVE_OPTION;
+            }
+
+            @Override
+            String askPassword()
+            {
+                return password;
+            }
+        });
     }
 
     public static DataTable table(ReportBuilderMain main) throws Exception
