@@ -930,6 +930,7 @@ public class ReportBuilderMain extends BalfWindow {
     newItem.addActionListener(e -> {
       tableModel.setDataVector(new Object[][]{}, new Object[]{});
       table.getFullColumnData().clear();
+      table.clearHiddenColumns();
       table.setPrimaryKeyColumns(new ArrayList<>(), true);
       template = "";
       macros.clear();
