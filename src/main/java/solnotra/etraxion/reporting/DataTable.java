@@ -105,7 +105,7 @@ public class DataTable extends JTable {
                     if (e.getFirstRow() == e.getLastRow()) {
                         updatedRows.add(e.getFirstRow());
                     } else {
-                        for (int i = e.getFirstRow(); i < e.getLastRow(); i++) {
+                        for (int i = e.getFirstRow(); i <= e.getLastRow(); i++) {
                             updatedRows.add(i);
                         }
                     }
@@ -387,6 +387,23 @@ public class DataTable extends JTable {
         return this.columnData;
     }
 
+    /**
+     * The model column that holds this column's cells, wherever a drag, a hide or a delete has
+     * left it in the view.
+     */
+    int modelColumnOf(DataColumn data) {
+        int view = getColumnData().indexOf(data);
+        if (view >= 0) {
+            return convertColumnIndexToModel(view);
+        }
+        for (Map.Entry<Integer, DataColumn> hidden : hiddenColumnData.entrySet()) {
+            if (hidden.getValue() == data) {
+                return hidden.getKey();
+            }
+        }
+        return deletedColumnMap.get(data).getModelIndex();
+    }
+
     public int getUpdatedRowCount() {
         return updatedRows.size();
     }
@@ -444,9 +461,8 @@ public class DataTable extends JTable {
     }
 
     /**
-     * Rebuilds the whole data vector with one more column, filled with "" for existing rows.
-     * setDataVector recreates the view columns, so renderers, editors and widths must be reapplied
-     * afterwards.
+     * Rebuilds the whole data vector with one more column, filled with "" for existing rows, and
+     * adds a view column for it. Renderers and editors are reapplied afterwards.
      */
     private void addColumnSafely(String newColumnName) {
         DefaultTableModel model = (DefaultTableModel) this.getModel();
@@ -478,8 +494,12 @@ public class DataTable extends JTable {
             newData[row][oldColCount] = ""; // Initialize new column with empty string
         }
 
-        // Update the model's data and column names
+        // Update the model's data and column names. The view keeps its own columns, so hidden and
+        // deleted ones stay out of it, and only the new one is added.
+        autoCreateColumnsFromModel = false;
         model.setDataVector(newData, newColumnNames);
+        autoCreateColumnsFromModel = true;
+        addColumn(new TableColumn(oldColCount));
 
         resetLook(model);
     }
@@ -980,10 +1000,11 @@ public class DataTable extends JTable {
     }
 
     /**
-     * This drops the saved TableColumns but leaves hiddenColumnData in place.
+     * Drops the saved TableColumns and their definitions.
      */
     public void clearHiddenColumns() {
         this.hiddenColumns.clear();
+        this.hiddenColumnData.clear();
     }
 
     public void setRowHighlight(boolean rowSelectionAllowed) {
@@ -1181,7 +1202,7 @@ public class DataTable extends JTable {
 
     /**
      * Replaces each visible non-calculated column name in the expression with that row's value.
-     * Numbers are inserted bare, null becomes nothing, and other text is wrapped in double quotes.
+     * Numbers are inserted bare, null becomes nothing, and other text becomes a variable holding it.
      * Replacement is by plain substring, so a name contained in another name, or in a literal, is
      * also replaced. The resulting code is run, and any failure writes "!ERROR" into the cell.
      */
@@ -1202,18 +1223,22 @@ public class DataTable extends JTable {
 
             // The map is a HashMap, so names are substituted in no fixed order. Overlapping names
             // can therefore give different results from run to run.
+            HashMap<String, ZPEType> texts = new HashMap<>();
             for (Map.Entry<String, Object> entry : variables.entrySet()) {
                 if (entry.getValue() == null) {
                     expression = expression.replace(entry.getKey(), "");
                 } else if (entry.getValue() instanceof Number || entry.getValue().toString().matches("-?\\d+(\\.\\d+)?")) {
                     expression = expression.replace(entry.getKey(), entry.getValue().toString());
                 } else {
-                    expression = expression.replace(entry.getKey(), "\"" + entry.getValue().toString() + "\"");
+                    // Text is handed to the code as a variable, so it is never run as code itself.
+                    String text = "_cell" + texts.size();
+                    texts.put(text, new ZPEString(entry.getValue().toString()));
+                    expression = expression.replace(entry.getKey(), text);
                 }
             }
 
             try {
-                setValueAt(ZPEKit.runCode(new ZPERuntimeEnvironment(), expression, null), row, column);
+                setValueAt(ZPEKit.runCode(new ZPERuntimeEnvironment(), expression, texts), row, column);
             } catch (Exception e) {
                 setValueAt("!ERROR", row, column);
             }
@@ -1283,11 +1308,6 @@ public class DataTable extends JTable {
 
         private final DataTable table;
 
-        /**
-         * Clamps a run of UPDATE rows from first up to but not including last, so a multi-row
-         * event records one row fewer than it spans. Rows are appended as they come, so the same
-         * index can appear several times.
-         */
         public DataTableComboBox(String[] items, String selectedItem, DataTable table) {
             super(items);
 

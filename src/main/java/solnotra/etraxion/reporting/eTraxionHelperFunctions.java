@@ -123,7 +123,10 @@ class eTraxionHelperFunctions {
                     model.addRow(new Object[model.getColumnCount()]);
                     int j = 0;
                     for (String b : a) {
-                        tableModel.setValueAt(b, i, j);
+                        // Cells past the model's last column are dropped, as a paste drops them.
+                        if (j < model.getColumnCount()) {
+                            tableModel.setValueAt(b, i, j);
+                        }
                         j++;
                     }
                     i++;
@@ -367,21 +370,25 @@ class eTraxionHelperFunctions {
     public static void saveSetting(Connection conn, String setting, String value) throws SQLException {
         // INSERT OR REPLACE on setting_id overwrites an existing value instead of adding a second
         // row.
-        PreparedStatement stmt = conn.prepareStatement("INSERT OR REPLACE INTO settings (setting_id, setting_value) VALUES (?, ?);");
-        stmt.setString(1, setting);
-        stmt.setString(2, value);
-        stmt.executeUpdate();
+        try (PreparedStatement stmt = conn.prepareStatement("INSERT OR REPLACE INTO settings (setting_id, setting_value) VALUES (?, ?);")) {
+            stmt.setString(1, setting);
+            stmt.setString(2, value);
+            stmt.executeUpdate();
+        }
     }
 
     public static void saveMacros(Connection conn, Map<String, String> macros) throws SQLException {
         // All macros are deleted first, so macros missing from the map are removed from the file.
-        conn.createStatement().execute("DELETE FROM macros");
+        try (Statement delete = conn.createStatement()) {
+            delete.execute("DELETE FROM macros");
+        }
 
-        PreparedStatement stmt = conn.prepareStatement("INSERT OR REPLACE INTO macros (macro_id, code) VALUES (?, ?);");
-        for (Map.Entry<String,String> entry : macros.entrySet()) {
-            stmt.setString(1, entry.getKey());
-            stmt.setString(2, entry.getValue());
-            stmt.executeUpdate();
+        try (PreparedStatement stmt = conn.prepareStatement("INSERT OR REPLACE INTO macros (macro_id, code) VALUES (?, ?);")) {
+            for (Map.Entry<String,String> entry : macros.entrySet()) {
+                stmt.setString(1, entry.getKey());
+                stmt.setString(2, entry.getValue());
+                stmt.executeUpdate();
+            }
         }
     }
 
@@ -394,8 +401,8 @@ class eTraxionHelperFunctions {
     public static String getSetting(Connection conn, String setting) {
         // Returns "" both when the setting is missing and when the query fails, so callers cannot
         // tell the two apart.
-        try {
-            PreparedStatement stmt = conn.prepareStatement("SELECT * FROM settings WHERE setting_id = ?;");
+        // Closing the statement closes its result set too.
+        try (PreparedStatement stmt = conn.prepareStatement("SELECT * FROM settings WHERE setting_id = ?;")) {
             stmt.setString(1, setting);
             ResultSet rs = stmt.executeQuery();
             if (!rs.next()) {
@@ -434,45 +441,46 @@ class eTraxionHelperFunctions {
     static void renameColumn(Connection conn, String oldName, String newName) throws SQLException {
         // SQLite has no direct rename here, so the table is rebuilt. All columns but the
         // pupilNumber key become TEXT, and other constraints are not kept.
-        Statement stmt = conn.createStatement();
+        try (Statement stmt = conn.createStatement()) {
 
-        // 1. Get current columns, mapping the renamed one to its new name
-        java.sql.ResultSet rs = stmt.executeQuery("PRAGMA table_info(report_data)");
-        List<String> oldCols = new ArrayList<>();
-        List<String> newCols = new ArrayList<>();
-        while (rs.next()) {
-            String name = rs.getString("name");
-            oldCols.add(name);
-            // Names must match the real report_data column names exactly; callers pass lowercased
-            // names with spaces removed.
-            newCols.add(name.equals(oldName) ? newName : name);
-        }
-
-        // 2. Create new table, keeping pupilNumber as the row key INSERT OR REPLACE matches on
-        StringBuilder createSQL = new StringBuilder("CREATE TABLE report_data_new (");
-        for (int i = 0; i < newCols.size(); i++) {
-            createSQL.append(quoteIdentifier(newCols.get(i))).append(newCols.get(i).equals("pupilNumber") ? " INTEGER PRIMARY KEY" : " TEXT");
-            if (i < newCols.size() - 1) {
-                createSQL.append(", ");
+            // 1. Get current columns, mapping the renamed one to its new name
+            java.sql.ResultSet rs = stmt.executeQuery("PRAGMA table_info(report_data)");
+            List<String> oldCols = new ArrayList<>();
+            List<String> newCols = new ArrayList<>();
+            while (rs.next()) {
+                String name = rs.getString("name");
+                oldCols.add(name);
+                // Names must match the real report_data column names exactly; callers pass lowercased
+                // names with spaces removed.
+                newCols.add(name.equals(oldName) ? newName : name);
             }
-        }
-        createSQL.append(");");
-        stmt.execute(createSQL.toString());
 
-        // 3. Copy data
-        StringBuilder insertSQL = new StringBuilder("INSERT INTO report_data_new SELECT ");
-        for (int i = 0; i < oldCols.size(); i++) {
-            insertSQL.append(quoteIdentifier(oldCols.get(i)));
-            if (i < oldCols.size() - 1) {
-                insertSQL.append(", ");
+            // 2. Create new table, keeping pupilNumber as the row key INSERT OR REPLACE matches on
+            StringBuilder createSQL = new StringBuilder("CREATE TABLE report_data_new (");
+            for (int i = 0; i < newCols.size(); i++) {
+                createSQL.append(quoteIdentifier(newCols.get(i))).append(newCols.get(i).equals("pupilNumber") ? " INTEGER PRIMARY KEY" : " TEXT");
+                if (i < newCols.size() - 1) {
+                    createSQL.append(", ");
+                }
             }
-        }
-        insertSQL.append(" FROM report_data;");
-        stmt.execute(insertSQL.toString());
+            createSQL.append(");");
+            stmt.execute(createSQL.toString());
 
-        // 4. Swap tables
-        stmt.execute("DROP TABLE report_data;");
-        stmt.execute("ALTER TABLE report_data_new RENAME TO report_data;");
+            // 3. Copy data
+            StringBuilder insertSQL = new StringBuilder("INSERT INTO report_data_new SELECT ");
+            for (int i = 0; i < oldCols.size(); i++) {
+                insertSQL.append(quoteIdentifier(oldCols.get(i)));
+                if (i < oldCols.size() - 1) {
+                    insertSQL.append(", ");
+                }
+            }
+            insertSQL.append(" FROM report_data;");
+            stmt.execute(insertSQL.toString());
+
+            // 4. Swap tables
+            stmt.execute("DROP TABLE report_data;");
+            stmt.execute("ALTER TABLE report_data_new RENAME TO report_data;");
+        }
     }
 
     /**
@@ -482,7 +490,6 @@ class eTraxionHelperFunctions {
      * @param table the table to save the column data to
      */
     public static void saveColumnData(Connection conn, ArrayList<DataTable.DataColumn> columnData, DataTable table) throws SQLException {
-        conn.createStatement();
         Statement stmt = conn.createStatement();
         stmt.executeUpdate("CREATE TABLE IF NOT EXISTS column_info (column_id TEXT PRIMARY KEY, column_name TEXT, column_type TEXT, column_data TEXT, column_formatting TEXT, sheet_id TEXT, display_order INTEGER);");
 
@@ -555,6 +562,9 @@ class eTraxionHelperFunctions {
         // Trims to the last row first. It is called again after the row list is built.
         table.removeToLastRow();
         ArrayList<String> columnsToRemove = new ArrayList<>();
+        // Hidden columns are saved too: hiding only takes them out of the view.
+        columnData = new ArrayList<>(columnData);
+        columnData.addAll(table.hiddenColumnData.values());
 
         new StringBuilder();
         Statement stmt = conn.createStatement();
@@ -588,7 +598,7 @@ class eTraxionHelperFunctions {
 
 
         // The column list and the placeholders line up. There is one ? for pupilNumber and one for
-        // each DataColumn, in the same order as the model columns.
+        // each DataColumn, whose cells are read from its own model column.
         StringBuilder sql = new StringBuilder("INSERT OR REPLACE INTO report_data (pupilNumber");
         for (DataTable.DataColumn col : columnData) {
             sql.append(", ").append(quoteIdentifier(col.getName().toLowerCase().replace(" ", "")));
@@ -625,7 +635,7 @@ class eTraxionHelperFunctions {
                 stmt3.setString(1, "" + table.getRowId(rowId));
 
                 for (int c = 0; c < columnData.size(); c++) {
-                    Object cellValue = table.getModel().getValueAt(rowId, c);
+                    Object cellValue = table.getModel().getValueAt(rowId, table.modelColumnOf(columnData.get(c)));
                     // Cell values are stored as text; null cells stay SQL NULL.
                     stmt3.setString(c + 2, cellValue != null ? cellValue.toString() : null);
                 }

@@ -158,5 +158,31 @@ class TableEditingTest
                 return null;
             });
         }
+        onEdt(() ->
+        {
+            // A column added while Mark1 is hidden: Mark1 stays hidden until Show All.
+            t.changeSelection(0, 1, false, false);
+            click(main, "Hide Column(s)");
+            DataTable.DataColumn added = new DataTable.DataColumn("");
+            added.setName("Notes");
+            t.addColumnData(added);
+            assertEquals(6, t.getColumnCount());
+            click(main, "Show All Hidden Column(s)");
+            t.reload();
+            assertEquals("Name=Dave/Name Mark1=10/Mark1 Mark2=12/Mark2 Total=22/Total Grade=A/Grade Effort=Good/Effort Notes=/Notes", columns(t));
+            return null;
+        });
+    }
+
+    @Test
+    void calculatedColumnTakesTextCellsAsText() throws Exception
+    {
+        String[][] cols = {{"Name", "TEXT", ""}, {"Mark", "TEXT", ""}, {"Label", "CALCULATED", "Name + \": \" + Mark * 2"}};
+        DataTable t = build(TestSupport.newBuilder(), cols, "Jo \"JJ\" Smith,4,");
+        assertEquals("Jo \"JJ\" Smith: 8", onEdt(() ->
+        {
+            t.reload();
+            return t.getValueAt(0, 2).toString();
+        }));
     }
 }

@@ -157,6 +157,26 @@ class TableFilesTest
     }
 
     @Test
+    void savingAfterADragAndAHideKeepsEachColumnsCells(@TempDir Path dir) throws Exception
+    {
+        String file = dir.resolve("d.db").toString();
+        ReportBuilderMain main = TestSupport.newBuilder();
+        DataTable t = build(main, COLS, "Ann,f,60", "Bob,m,40");
+        onEdt(() ->
+        {
+            // Name dragged behind Mark, then Sex hidden.
+            t.moveColumn(0, 2);
+            t.changeSelection(0, 0, false, false);
+            TestSupport.button(main.getRootPane(), "Hide Column(s)").doClick();
+            return main.saveFile(file);
+        });
+        DataTable u = open(file);
+        // Sex comes back where it was hidden from.
+        assertEquals(List.of("Sex", "Mark", "Name"), List.of(u.getColumnName(0), u.getColumnName(1), u.getColumnName(2)));
+        assertEquals(List.of("f,60,Ann", "m,40,Bob"), rows(u));
+    }
+
+    @Test
     void passwordProtectedSaveWritesAPdbThatOpensWithItsPasswordAndSavesProtectedAgain(@TempDir Path dir) throws Exception
     {
         ReportBuilderMain main = TestSupport.newBuilder();
@@ -258,7 +278,7 @@ class TableFilesTest
     void csvImportThenExportGivesTheSameRows(@TempDir Path dir) throws Exception
     {
         Path csv = dir.resolve("in.csv");
-        Files.writeString(csv, "Ann,f,60\r\n\"Bob\",m,40\nCat,f\n");
+        Files.writeString(csv, "Ann,f,60\r\n\"Bob\",m,40\nCat,f\nDan,m,50,late\n");
         DataTable t = build(TestSupport.newBuilder(), COLS);
         String out = onEdt(() ->
         {
@@ -267,7 +287,7 @@ class TableFilesTest
             t.removeToLastRow();
             return eTraxionHelperFunctions.toCSV(t);
         });
-        // Cat's missing mark is an empty cell, written empty.
-        assertEquals("Ann,f,60\nBob,m,40\nCat,f,\n", out);
+        // Cat's missing mark is an empty cell, written empty; Dan's cell past the last column is dropped.
+        assertEquals("Ann,f,60\nBob,m,40\nCat,f,\nDan,m,50\n", out);
     }
 }
