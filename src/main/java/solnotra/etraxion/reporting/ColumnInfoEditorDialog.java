@@ -1,6 +1,7 @@
 package solnotra.etraxion.reporting;
 
 import solnotra.FileHelperFunctions;
+import solnotra.parsers.json.ZenithJSONParser;
 import solnotra.ui.components.BalfButton;
 import solnotra.ui.components.BalfScrollbar;
 import solnotra.zpe.interfaces.ZPEType;
@@ -194,7 +195,6 @@ public class ColumnInfoEditorDialog extends JDialog
         BalfScrollbar b = new BalfScrollbar(calculateTextField);
 
         calculatedPanel.add(b, BorderLayout.CENTER);
-        calculatedPanel.add(calculateTextField, BorderLayout.CENTER);
 
         // === Add Panels to Card Layout ===
         columnDataPanel.add(textPanel, "TEXT");
@@ -281,7 +281,7 @@ public class ColumnInfoEditorDialog extends JDialog
             fileChooser.setFileFilter(filter);
 
             // Show the open file dialog
-            int result = fileChooser.showOpenDialog(null);
+            int result = showOpenDialog(fileChooser);
 
             // Check if the user selected a file
             if (result == JFileChooser.APPROVE_OPTION)
@@ -291,13 +291,16 @@ public class ColumnInfoEditorDialog extends JDialog
                 try
                 {
                     String fileString = FileHelperFunctions.readFileAsString(selectedFile.getAbsolutePath());
-                    // A MAP line without ":" has no values[1] and throws. A line with more than
-                    // one ":" keeps only its first two parts.
+                    // A MAP line is split at its first ":"; a line without one (or blank) is passed over.
                     for (String line : fileString.split("\n"))
                     {
                         if (columnData.getType() == DataTable.ColumnType.MAP)
                         {
-                            String[] values = line.split(":");
+                            String[] values = line.split(":", 2);
+                            if (values.length < 2)
+                            {
+                                continue;
+                            }
                             DefaultTableModel m = (DefaultTableModel) mapTable.getModel();
                             int row = rowExists(values[0].trim());
                             if (row == -1)
@@ -344,6 +347,11 @@ public class ColumnInfoEditorDialog extends JDialog
         setLocationRelativeTo(parent);
     }
 
+    int showOpenDialog(JFileChooser fileChooser)
+    {
+        return fileChooser.showOpenDialog(null);
+    }
+
     private void switchColumnDataPanel()
     {
         String selected = (String) columnTypeCombo.getSelectedItem();
@@ -353,18 +361,19 @@ public class ColumnInfoEditorDialog extends JDialog
 
     /**
      * Builds the stored text. For LIST, items a and b become ["a","b"]; for MAP, the result is
-     * {"k" : "v"}. Quotes inside values are not escaped. TEXT produces an empty string.
+     * {"k" : "v"}, each item, key and value encoded as a JSON string. TEXT produces an empty string.
      */
     public String saveData()
     {
         StringBuilder data = new StringBuilder();
+        ZenithJSONParser json = new ZenithJSONParser();
         if (Objects.equals(columnTypeCombo.getSelectedItem(), "LIST"))
         {
             data.append("[");
             for (int i = 0; i < listModel.getSize(); i++)
             {
                 String item = listModel.getElementAt(i);
-                data.append("\"").append(item).append("\"");
+                data.append(json.jsonEncode(new ZPEString(item)));
                 if (i + 1 < listModel.getSize())
                 {
                     data.append(",");
@@ -377,8 +386,8 @@ public class ColumnInfoEditorDialog extends JDialog
             data.append("{");
             for (int i = 0; i < mapTable.getRowCount(); i++)
             {
-                data.append("\"").append(mapTable.getValueAt(i, 0)).append("\"").append(" : ");
-                data.append("\"").append(mapTable.getValueAt(i, 1)).append("\"");
+                data.append(json.jsonEncode(new ZPEString(mapTable.getValueAt(i, 0).toString()))).append(" : ");
+                data.append(json.jsonEncode(new ZPEString(mapTable.getValueAt(i, 1).toString())));
 
                 if (i + 1 < mapTable.getRowCount())
                 {

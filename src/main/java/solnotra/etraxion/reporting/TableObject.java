@@ -437,8 +437,7 @@ public class TableObject extends ZPEStructure {
             int number = HelperFunctions.stringToInteger(params.get("row_number").toString());
 
             // With both colours omitted, the default is black text on green. With only background
-            // given, the text is black. The else branch also runs when only foreground is given,
-            // and then reads "background" as well.
+            // given, the text is black; with only foreground given, the background is green.
             if (!params.containsKey("foreground") && !params.containsKey("background")) {
                 table.highlightRow(number, Color.BLACK, Color.GREEN);
             } else if (!params.containsKey("foreground")) {
@@ -447,7 +446,7 @@ public class TableObject extends ZPEStructure {
                 table.highlightRow(number, Color.BLACK, background);
             } else {
                 Color foreground = ColourUtils.parseColor(params.get("foreground").toString());
-                Color background = ColourUtils.parseColor(params.get("background").toString());
+                Color background = params.containsKey("background") ? ColourUtils.parseColor(params.get("background").toString()) : Color.GREEN;
                 table.highlightRow(number, foreground, background);
             }
 
@@ -525,7 +524,7 @@ public class TableObject extends ZPEStructure {
                 table.highlightColumn(number, Color.BLACK, background);
             } else {
                 Color foreground = ColourUtils.parseColor(params.get("foreground").toString());
-                Color background = ColourUtils.parseColor(params.get("background").toString());
+                Color background = params.containsKey("background") ? ColourUtils.parseColor(params.get("background").toString()) : Color.GREEN;
                 table.highlightColumn(number, foreground, background);
             }
 

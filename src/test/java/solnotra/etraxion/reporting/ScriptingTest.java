@@ -10,6 +10,7 @@ import solnotra.zpe.gui.ZPEMacroInterface;
 import solnotra.zpe.interfaces.ZPEType;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.nio.file.Files;
@@ -107,6 +108,26 @@ class ScriptingTest
 
         ZPERuntimeException e = assertThrows(ZPERuntimeException.class, () -> macro(main, "throw Error('bad mark')"));
         assertTrue(e.getMessage().contains("bad mark"), e.getMessage());
+    }
+
+    @Test
+    void highlightWithOnlyAForegroundKeepsTheDefaultBackground() throws Exception
+    {
+        ReportBuilderMain main = TestSupport.newBuilder();
+        DataTable t = table(main, new String[]{"Name", "Mark"}, new Object[]{"Ann", "50"}, new Object[]{"Bob", "70"});
+        macro(main, "table.highlight_row(0, undefined, 'red')");
+        assertEquals(List.of(Color.RED, Color.GREEN), colours(t, 0, 1));
+        macro(main, "table.highlight_column(0, undefined, 'blue')");
+        assertEquals(List.of(Color.BLUE, Color.GREEN), colours(t, 1, 0));
+    }
+
+    private static List<Color> colours(DataTable t, int row, int column) throws Exception
+    {
+        return TestSupport.onEdt(() ->
+        {
+            Component c = t.prepareRenderer(t.getCellRenderer(row, column), row, column);
+            return List.of(c.getForeground(), c.getBackground());
+        });
     }
 
     @Test

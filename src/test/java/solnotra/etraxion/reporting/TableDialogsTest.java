@@ -5,7 +5,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +18,7 @@ import javax.swing.DefaultCellEditor;
 import javax.swing.DefaultListModel;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -24,6 +27,7 @@ import javax.swing.RowSorter;
 import javax.swing.SortOrder;
 import javax.swing.table.DefaultTableModel;
 
+import solnotra.parsers.json.ZenithJSONParser;
 import solnotra.zpe.types.ZPEList;
 import solnotra.zpe.types.ZPEMap;
 
@@ -113,6 +117,30 @@ class TableDialogsTest
         assertEquals("Gender", u.getColumnName(1));
         assertEquals(2, ((ZPEList) u.getColumnData().get(1).getJsonData()).size());
         assertEquals(List.of("Ann,f,60", "Bob,m,41"), TableFilesTest.rows(u));
+    }
+
+    @Test
+    void mapImportPassesOverBlankLinesAndLinesWithoutAColon(@TempDir Path dir) throws Exception
+    {
+        File txt = Files.writeString(dir.resolve("m.txt"), "good: did well\n\nnote\nlate: came at 9:30\n").toFile();
+        ReportBuilderMain main = TestSupport.newBuilder();
+        DataTable t = build(main, new String[][]{COLS[0], {"Comment", "MAP", "{}"}}, "Ann,good");
+        onEdt(() ->
+        {
+            ColumnInfoEditorDialog d = new ColumnInfoEditorDialog(main, t, "Comment", 1, t.getColumnData().get(1))
+            {
+                @Override
+                int showOpenDialog(JFileChooser fileChooser)
+                {
+                    fileChooser.setSelectedFile(txt);
+                    return JFileChooser.APPROVE_OPTION;
+                }
+            };
+            press(d, "Import");
+            press(d, "Save");
+            return null;
+        });
+        assertEquals("{\"good\":\"did well\",\"late\":\"came at 9:30\"}", new ZenithJSONParser().jsonEncode(t.getColumnData().get(1).getJsonData()));
     }
 
     @Test
