@@ -4,7 +4,6 @@ import solnotra.HelperFunctions;
 import solnotra.etraxion.reporting.ReportBuilderMain;
 import solnotra.parsers.json.ZenithJSONParser;
 import solnotra.ui.windows.BalfSplashScreen;
-import solnotra.zpe.core.ZPECore;
 import solnotra.zpe.core.ZPEHelperFunctions;
 import solnotra.zpe.editor.ZPEEditor;
 import solnotra.zpe.interfaces.ZPEType;
@@ -138,9 +137,7 @@ public class eTraxion
                         solnotra.HelperFunctions.printBlankLines(2);
                         System.out.println("Package version major                  : " + VERSION_NUMBER_MAJOR);
                         System.out.println("Package version minor                  : " + VERSION_NUMBER_MINOR);
-                        // This line reads the build from ZPECore, while the short form above uses
-                        // eTraxion's own build number.
-                        System.out.println("Package build version                  : " + ZPECore.getBuildVersion());
+                        System.out.println("Package build version                  : " + getBuildVersion());
                         System.out.println("Package build date/time                : " + getBuildDate() + " @ " + getBuildTime());
                         System.out.println("Runtime version name                   : " + VERSION_NAME);
                         System.out.println("Runtime date                           : " + VERSION_DATE);

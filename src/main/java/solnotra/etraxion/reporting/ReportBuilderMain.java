@@ -1106,11 +1106,10 @@ public class ReportBuilderMain extends BalfWindow {
 
         boolean r = saveFile(fullPath);
 
-        // A protected save writes the .pdb, so that is the file listed.
-        recentFilesManager.addRecentFile(password != null ? fullPath.replace(".db", ".pdb") : fullPath);
-        updateRecentFiles();
-
         if (r) {
+          // A protected save writes the .pdb, so that is the file listed.
+          recentFilesManager.addRecentFile(password != null ? fullPath.replace(".db", ".pdb") : fullPath);
+          updateRecentFiles();
           JOptionPane.showMessageDialog(this, "Successfully saved file.");
         }
       }
@@ -1592,7 +1591,11 @@ public class ReportBuilderMain extends BalfWindow {
       ZPERuntimeEnvironment z = new ZPERuntimeEnvironment(3);
 
       ZPEMacroInterface.AddAsMacroButtonClickedListener addMacroBtn = code -> {
-        String name = JOptionPane.showInputDialog("Enter the macro name:", "");
+        String name = askMacroName("");
+        // A cancelled prompt adds no macro.
+        if (name == null) {
+          return;
+        }
 
         BalfButton b = new BalfButton(name, 7);
         b.addActionListener(e1 -> {
@@ -1617,7 +1620,11 @@ public class ReportBuilderMain extends BalfWindow {
         sidebar.revalidate();
       };
       ZPEMacroInterface.SaveMacroButtonClickedListener saveMacroBtn = (currentName, code) -> {
-        String name = JOptionPane.showInputDialog("Enter the macro name:", currentName);
+        String name = askMacroName(currentName);
+        // A cancelled prompt leaves the macro as it was.
+        if (name == null) {
+          return;
+        }
 
         // A rename removes the old entry so the map doesn't keep both names. The button is found
         // by its current text, and its listeners are replaced so it runs the new code.
@@ -1671,6 +1678,10 @@ public class ReportBuilderMain extends BalfWindow {
 
     sexToPronoun.addActionListener(e -> {
       int col = table.getSelectedColumn();
+      if (col == -1) {
+        JOptionPane.showMessageDialog(this, "You must select a column", "Error", JOptionPane.ERROR_MESSAGE);
+        return;
+      }
       for (int i = 0; i < table.getRowCount(); i++) {
         Object v = table.getValueAt(i, col);
         if (v != null) {
@@ -1685,6 +1696,10 @@ public class ReportBuilderMain extends BalfWindow {
 
     subjectPronounToObjectPronoun.addActionListener(e -> {
       int col = table.getSelectedColumn();
+      if (col == -1) {
+        JOptionPane.showMessageDialog(this, "You must select a column", "Error", JOptionPane.ERROR_MESSAGE);
+        return;
+      }
       for (int i = 0; i < table.getRowCount(); i++) {
         Object v = table.getValueAt(i, col);
         if (v != null) {
@@ -2256,6 +2271,20 @@ public class ReportBuilderMain extends BalfWindow {
     return tmpPassword;
   }
 
+  // The macro name prompt, modal, in a method of its own so that a test can answer it in place of
+  // the user. Cancelling gives null.
+  String askMacroName(String currentName) {
+    return JOptionPane.showInputDialog("Enter the macro name:", currentName);
+  }
+
+  // The message shown when a file cannot be opened, modal, in a method of its own so that a test
+  // can take it in place of the user.
+  void showOpenError() {
+    JOptionPane.showMessageDialog(this,
+        "Error. Opening this file was unsuccessful. This file could have a different format to the data format (error 0x1).",
+        "Error opening file.", JOptionPane.ERROR_MESSAGE);
+  }
+
   void openFile(String filePath) {
     if (!new File(filePath).exists()) {
       return;
@@ -2266,8 +2295,7 @@ public class ReportBuilderMain extends BalfWindow {
       // The type is chosen by a case-sensitive suffix, so "X.DB" falls into the unsupported
       // branch.
       if (filePath.endsWith(".db")) {
-        try {
-          Connection conn = eTraxionHelperFunctions.getConnection(filePath);
+        try (Connection conn = eTraxionHelperFunctions.getConnection(filePath)) {
           loadMacros(conn);
           name = eTraxionHelperFunctions.loadGenericTableData(conn, this, tableModel, table);
         } catch (SQLException e) {
@@ -2282,25 +2310,23 @@ public class ReportBuilderMain extends BalfWindow {
           byte[] decrypted = (byte[]) HelperFunctions.readEncryptedObject(
               content, HelperFunctions.padString(tmpPassword, 16));
           // The decrypted database goes to tmp.db under the install path because the connection
-          // needs a file. It is deleted after loading.
+          // needs a file. It is closed and deleted after loading, whether or not loading worked.
           FileHelperFunctions.writeByteFile(eTraxion.INSTALL_PATH + "/tmp.db", decrypted);
-          Connection conn = eTraxionHelperFunctions.getConnection(eTraxion.INSTALL_PATH + "/tmp.db");
-          loadMacros(conn);
-          name = eTraxionHelperFunctions.loadGenericTableData(conn, this, tableModel, table);
-          new File(eTraxion.INSTALL_PATH + "/tmp.db").delete();
+          try (Connection conn = eTraxionHelperFunctions.getConnection(eTraxion.INSTALL_PATH + "/tmp.db")) {
+            loadMacros(conn);
+            name = eTraxionHelperFunctions.loadGenericTableData(conn, this, tableModel, table);
+          } finally {
+            new File(eTraxion.INSTALL_PATH + "/tmp.db").delete();
+          }
           // The next save is protected with the same password.
           password = tmpPassword;
         } catch (Exception ex) {
-          JOptionPane.showMessageDialog(this,
-              "Error. Opening this file was unsuccessful. This file could have a different format to the data format (error 0x1).",
-              "Error opening file.", JOptionPane.ERROR_MESSAGE);
+          showOpenError();
           return;
 
         }
       } else {
-        JOptionPane.showMessageDialog(this,
-            "Error. Opening this file was unsuccessful. This file could have a different format to the data format (error 0x1).",
-            "Error opening file.", JOptionPane.ERROR_MESSAGE);
+        showOpenError();
         return;
       }
 
@@ -2331,8 +2357,8 @@ public class ReportBuilderMain extends BalfWindow {
 
       table.reload();
       currentFile = filePath;
-    } catch (Exception ignored1) {
-
+    } catch (Exception ex) {
+      showOpenError();
     }
   }
 
@@ -2511,8 +2537,7 @@ public class ReportBuilderMain extends BalfWindow {
     // Nothing is written until setProperty has been called or the constructor finds the file missing.
     if (propertiesChanged) {
       String path = eTraxion.INSTALL_PATH + "gui.properties";
-      try {
-        OutputStream output = new FileOutputStream(path);
+      try (OutputStream output = new FileOutputStream(path)) {
         props.store(output, "This is a list of properties for the ZPE GUI editor and can be modified manually.");
 
       } catch (Exception e) {

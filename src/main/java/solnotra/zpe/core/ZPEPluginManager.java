@@ -6,6 +6,7 @@ import solnotra.zpe.interfaces.ZPELibrary;
 import solnotra.zpe.interfaces.ZPESyntaxTranspiler;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -123,10 +124,9 @@ class ZPEPluginManager {
             if (directoryListing != null) {
                 for (File child : directoryListing) {
                     if(child.toString().endsWith(".jar")) {
-                        try {
-                            // Each jar gets its own loader. A jar whose Transpiler class fails to
-                            // load or construct is logged and skipped.
-                            PluginClassLoader classLoader = new PluginClassLoader(new URL[]{child.toURI().toURL()}, ZPEPluginManager.class.getClassLoader(), child.getName());
+                        // Each jar gets its own loader, closed once the name is read. A jar whose
+                        // Transpiler class fails to load or construct is logged and skipped.
+                        try (PluginClassLoader classLoader = new PluginClassLoader(new URL[]{child.toURI().toURL()}, ZPEPluginManager.class.getClassLoader(), child.getName())) {
                             Class<?> plug = classLoader.loadClass("Transpiler");
                             ZPESyntaxTranspiler lib = (ZPESyntaxTranspiler) plug.getDeclaredConstructor().newInstance();
                             output.add(lib.getLanguageName());
@@ -159,7 +159,7 @@ class ZPEPluginManager {
 
         for (File child : directoryListing) {
             if(child.toString().endsWith(".jar")) {
-                PluginClassLoader classLoader;
+                PluginClassLoader classLoader = null;
                 try {
                     classLoader = new PluginClassLoader(
                             new URL[]{child.toURI().toURL()},
@@ -176,6 +176,13 @@ class ZPEPluginManager {
                 } catch (Exception e) {
                     ZPECore.log("The transpiler found at " + child + " could not be added.");
                 }
+                // The loader of a jar not returned keeps no class in use, so its jar is closed.
+                try {
+                    if (classLoader != null) {
+                        classLoader.close();
+                    }
+                } catch (IOException ignored) {
+                }
             }
         }
 
@@ -186,8 +193,9 @@ class ZPEPluginManager {
      * @param child The library file to add.
      */
     public static void getLibrary(File child){
+        PluginClassLoader classLoader = null;
         try {
-            PluginClassLoader classLoader = new PluginClassLoader(new URL[]{child.toURI().toURL()}, ZPEPluginManager.class.getClassLoader(), child.getName());
+            classLoader = new PluginClassLoader(new URL[]{child.toURI().toURL()}, ZPEPluginManager.class.getClassLoader(), child.getName());
 
             // The jar must provide a class named Plugin in the default package with a no-argument
             // constructor.
@@ -196,6 +204,8 @@ class ZPEPluginManager {
 
             if(p instanceof ZPELibrary) {
                 ZPELibrary lib = (ZPELibrary) p;
+                // The library's classes stay in use, so its loader is kept open.
+                classLoader = null;
                 // A later library with the same name, or the same function name, replaces the
                 // earlier entry. listFiles gives no fixed order, so which one wins is not fixed.
                 IMPORTED_PLUGINS.put(lib.getName(), lib);
@@ -217,6 +227,13 @@ class ZPEPluginManager {
         } catch (Exception e) {
             e.getMessage();
             ZPECore.log("The plugin " + child.getName() + " is not a valid plugin library");
+        }
+        // A jar that gave no library keeps no class in use, so its jar is closed.
+        try {
+            if (classLoader != null) {
+                classLoader.close();
+            }
+        } catch (IOException ignored) {
         }
     }
 }

@@ -8,9 +8,11 @@ import solnotra.HelperFunctions;
 import solnotra.etraxion.eTraxion;
 import solnotra.ui.BalfLafManager;
 import solnotra.ui.components.BalfSearchBox;
+import solnotra.zpe.gui.ZPEMacroInterface;
 
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -26,9 +28,11 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.table.DefaultTableModel;
@@ -219,5 +223,36 @@ class ReportBuilderWindowTest
         {
             System.setOut(out);
         }
+    }
+
+    @Test
+    void cancellingTheMacroNamePromptAddsAndRenamesNothing() throws Exception
+    {
+        new File(eTraxion.INSTALL_PATH).mkdirs();
+        ReportBuilderMain main = onEdt(() -> new ReportBuilderMain(20)
+        {
+            @Override
+            String askMacroName(String currentName)
+            {
+                return null;
+            }
+        });
+        main.macros.put("Grade", "1");
+        onEdt(() ->
+        {
+            button(main.getRootPane(), "Open ZPE Macro Interface Editor").doClick();
+            for (Frame f : Frame.getFrames())
+            {
+                if (f instanceof ZPEMacroInterface editor && editor.isShowing())
+                {
+                    button(editor.getRootPane(), "Add as macro").doClick();
+                    find(editor.getRootPane(), JList.class).setSelectedValue("Grade", false);
+                    button(editor.getRootPane(), "Save macro").doClick();
+                    editor.dispose();
+                }
+            }
+            return null;
+        });
+        assertEquals(Map.of("Grade", "1"), main.macros);
     }
 }

@@ -2,11 +2,16 @@ package solnotra.etraxion.reporting;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import solnotra.HelperFunctions;
+import solnotra.etraxion.eTraxion;
 
 import java.awt.Color;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +25,7 @@ import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableRowSorter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static solnotra.etraxion.reporting.TestSupport.onEdt;
 
@@ -269,5 +275,47 @@ class TableFilesTest
         });
         // Cat's missing mark is an empty cell, written empty.
         assertEquals("Ann,f,60\nBob,m,40\nCat,f,\n", out);
+    }
+
+    @Test
+    void aFileThatFailsToLoadIsReportedAndLeftClosedWithNoDecryptedCopy(@TempDir Path dir) throws Exception
+    {
+        // A database, but not one of the program's: it has no column_info.
+        Path db = dir.resolve("other.db");
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db))
+        {
+            c.createStatement().execute("CREATE TABLE t (x TEXT)");
+        }
+        Path pdb = Files.write(dir.resolve("other.pdb"),
+                HelperFunctions.writeEncryptedObject(Files.readAllBytes(db), HelperFunctions.padString("secret", 16)));
+        int[] errors = {0};
+        new File(eTraxion.INSTALL_PATH).mkdirs();
+        ReportBuilderMain main = onEdt(() -> new ReportBuilderMain(20)
+        {
+            @Override
+            String askPassword()
+            {
+                return "secret";
+            }
+
+            @Override
+            void showOpenError()
+            {
+                errors[0]++;
+            }
+        });
+        onEdt(() ->
+        {
+            main.openFile(db.toString());
+            main.openFile(pdb.toString());
+            return null;
+        });
+        assertEquals(2, errors[0]);
+        assertTrue(Files.notExists(Path.of(eTraxion.INSTALL_PATH, "tmp.db")));
+        // No descriptor of this process is left on the file.
+        for (File fd : new File("/proc/self/fd").listFiles())
+        {
+            assertNotEquals(db.toRealPath().toString(), fd.getCanonicalPath());
+        }
     }
 }
