@@ -1718,7 +1718,9 @@ public class ReportBuilderMain extends BalfWindow {
       setPrimaryKey();
     });
 
-    generateChartOnColumnDataItem.addActionListener((ActionEvent e) -> ColumnChartView.showChart(table, table.getSelectedColumn(), table.getColumnName(table.getSelectedColumn())));
+    // With no column selected there is no name to read; showChart then says so.
+    generateChartOnColumnDataItem.addActionListener((ActionEvent e) -> ColumnChartView.showChart(table, table.getSelectedColumn(),
+        table.getSelectedColumn() < 0 ? "" : table.getColumnName(table.getSelectedColumn())));
 
     generateChartOnRowDataItem.addActionListener((ActionEvent e) -> {
       ColumnSelectionDialog dialog = new ColumnSelectionDialog("Select the columns to generate a chart on:", this, table, true);
