@@ -70,8 +70,6 @@ public class DataTable extends JTable {
     boolean rowHighlight = false;
     boolean columnHighlight = false;
 
-    DataTable _this = this;
-
     // Primary key can be multi-column
     ArrayList<String> primaryKeyFields;
 
@@ -874,9 +872,6 @@ public class DataTable extends JTable {
 
 
             // Set the border on the component
-            boolean isLastColumn = column == table.getColumnCount() - 1;
-            boolean isLastRow = row == table.getRowCount() - 1;
-
             if (comp instanceof JComponent) {
                 JComponent jComponent = (JComponent) comp;
                 jComponent.setBorder(new MatteBorder(1, 1, 1, 1, borderColor));

@@ -144,7 +144,6 @@ public class ReportBuilderMain extends BalfWindow {
   BalfPanel sidebarMacroContainer;
   BalfPanel sidebarMacroButtons;
   String themePath = eTraxion.INSTALL_PATH + "theme.blt";
-  ReportBuilderMain _this = this;
 
   /**
    * The string form is the window's displayable state.
@@ -1052,8 +1051,7 @@ public class ReportBuilderMain extends BalfWindow {
               // "data" and "formatting" are optional. A column without them keeps whatever default
               // DataColumn has.
               if (d.containsKey(new ZPEString("data")) && (d.get(new ZPEString("data")) != null)) {
-                String dataX = d.get(new ZPEString("data")).toString();
-                data.setData(dataX);
+                data.setData(d.get(new ZPEString("data")).toString());
               }
               if (d.containsKey(new ZPEString("formatting")) && (d.get(new ZPEString("formatting")) != null)) {
                 data.setFormattingRules(d.get(new ZPEString("formatting")).toString());
@@ -1226,10 +1224,10 @@ public class ReportBuilderMain extends BalfWindow {
                 new File(eTraxion.INSTALL_PATH + "/gui.properties")).getContentPane(), JOptionPane.PLAIN_MESSAGE,
             JOptionPane.DEFAULT_OPTION, logoMain, new String[]{});
 
-        JDialog dlg = op.createDialog(_this, "Manage eTraxion Properties");
+        JDialog dlg = op.createDialog(this, "Manage eTraxion Properties");
         dlg.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
         dlg.setSize(800, 500);
-        dlg.setLocationRelativeTo(_this);
+        dlg.setLocationRelativeTo(this);
         dlg.setVisible(true);
       } catch (IOException ex) {
         JOptionPane.showMessageDialog(_frame,
@@ -1320,8 +1318,6 @@ public class ReportBuilderMain extends BalfWindow {
     });
 
     if (HelperFunctions.isMac()) {
-      boolean macMenuBarEnabled = useMacMenuBar;
-
       useMacMenuBarMenuItem.addActionListener(e -> {
         setProperty("USE_MAC_MENUBAR", Boolean.toString(useMacMenuBarMenuItem.isSelected()));
         // The item is disabled after one change because the setting only takes effect on the next
@@ -1587,7 +1583,6 @@ public class ReportBuilderMain extends BalfWindow {
 
     macroEditorItem.addActionListener(e -> {
 
-      ReportBuilderMain x = this;
       ZPERuntimeEnvironment z = new ZPERuntimeEnvironment(3);
 
       ZPEMacroInterface.AddAsMacroButtonClickedListener addMacroBtn = code -> {
@@ -1603,12 +1598,12 @@ public class ReportBuilderMain extends BalfWindow {
             Map<String, ZPEType> vars = new HashMap<>();
             vars.put("table",
                 new TableObject(z, ZPEKit.getGlobalFunction(z), table));
-            vars.put("window", new WindowObject(z, ZPEKit.getGlobalFunction(z), x));
+            vars.put("window", new WindowObject(z, ZPEKit.getGlobalFunction(z), this));
             // The table and window objects are exposed to the macro as the variables "table" and
             // "window".
             ZPEKit.interpret(new ZPERuntimeEnvironment(), code, new ZPEType[]{}, false, vars, false);
           } catch (Exception ex) {
-            JOptionPane.showMessageDialog(x, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+            JOptionPane.showMessageDialog(this, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
           }
         });
 
@@ -1644,11 +1639,11 @@ public class ReportBuilderMain extends BalfWindow {
 
                   Map<String, ZPEType> vars = new HashMap<>();
                   vars.put("table", new TableObject(z, ZPEKit.getGlobalFunction(z), table));
-                  vars.put("window", new WindowObject(z, ZPEKit.getGlobalFunction(z), x));
+                  vars.put("window", new WindowObject(z, ZPEKit.getGlobalFunction(z), this));
 
                   ZPEKit.interpret(new ZPERuntimeEnvironment(), code, new ZPEType[]{}, false, vars, false);
                 } catch (Exception ex) {
-                  JOptionPane.showMessageDialog(x, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                  JOptionPane.showMessageDialog(this, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 }
               });
               break;
@@ -1662,7 +1657,7 @@ public class ReportBuilderMain extends BalfWindow {
       ZPEMacroInterface i =
           new ZPEMacroInterface(z,
               new ZPEObject[]{new TableObject(z, ZPEKit.getGlobalFunction(z), table),
-                  new WindowObject(z, ZPEKit.getGlobalFunction(z), x)}, macros);
+                  new WindowObject(z, ZPEKit.getGlobalFunction(z), this)}, macros);
 
       i.addAddNewMacroButtonListener(addMacroBtn);
       i.addSaveMacroButtonListener(saveMacroBtn);

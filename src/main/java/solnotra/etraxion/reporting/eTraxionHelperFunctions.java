@@ -2,7 +2,6 @@ package solnotra.etraxion.reporting;
 
 import solnotra.FileHelperFunctions;
 import solnotra.HelperFunctions;
-import solnotra.parsers.csv.ZenithCSVParser;
 import solnotra.parsers.json.ZenithJSONParser;
 import solnotra.zpe.interfaces.ZPEType;
 import solnotra.zpe.types.ZPEList;
@@ -321,8 +320,7 @@ class eTraxionHelperFunctions {
                     if (id != null) {
                         // Cells are read by column_id, which is the column's name in report_data.
                         // Columns without an id stay null.
-                        Object o = rs.getObject(id);
-                        row[i] = o;
+                        row[i] = rs.getObject(id);
                     }
                 }
 
@@ -566,7 +564,6 @@ class eTraxionHelperFunctions {
         columnData = new ArrayList<>(columnData);
         columnData.addAll(table.hiddenColumnData.values());
 
-        new StringBuilder();
         Statement stmt = conn.createStatement();
         // pupilNumber is the row key that INSERT OR REPLACE matches on. It is always the first
         // bound value.
@@ -675,7 +672,6 @@ class eTraxionHelperFunctions {
      * @return the CSV string
      */
     public static String toCSV(DataTable table) {
-        new ZenithCSVParser();
         // Trims the table to its last row before export.
         table.removeToLastRow();
         StringBuilder output = new StringBuilder();
@@ -714,7 +710,6 @@ class eTraxionHelperFunctions {
             // \R matches any line break, so \n, \r\n and \r each start a new row. Tabs split the
             // cells.
             String[] rows = clipboardData.split("\\R"); // split into rows
-            int row_num = 0;
             for (int i = 0; i < rows.length; i++) {
                 String[] cells = rows[i].split("\t"); // split into cells by tab
 
@@ -726,7 +721,6 @@ class eTraxionHelperFunctions {
                     // Written as a typed edit is, so the row's CALCULATED cells follow.
                     if (row < table.getRowCount() && col < table.getColumnCount()) {
                         table.setValueAt(cells[j], row, col);
-                        row_num++;
                     }
                 }
             }

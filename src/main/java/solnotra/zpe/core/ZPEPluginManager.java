@@ -225,7 +225,6 @@ class ZPEPluginManager {
                 ZPECore.log("The plugin " + child.getName() + " is not a valid plugin library");
             }
         } catch (Exception e) {
-            e.getMessage();
             ZPECore.log("The plugin " + child.getName() + " is not a valid plugin library");
         }
         // A jar that gave no library keeps no class in use, so its jar is closed.
