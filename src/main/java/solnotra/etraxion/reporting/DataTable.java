@@ -1426,7 +1426,7 @@ public class DataTable extends JTable {
     }
 
 
-    public static class MapComboBox<S> extends DataTableComboBox {
+    public static class MapComboBox extends DataTableComboBox {
         private final ZPEMap map;
 
         public MapComboBox(String[] items, String selectedItem, DataTable table, ZPEMap m) {
@@ -1435,7 +1435,7 @@ public class DataTable extends JTable {
         }
     }
 
-    public static class ListComboBox<S> extends DataTableComboBox {
+    public static class ListComboBox extends DataTableComboBox {
         private final ZPEList list;
 
         public ListComboBox(String[] items, String selectedItem, DataTable table, ZPEList l) {

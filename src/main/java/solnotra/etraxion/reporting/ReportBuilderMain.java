@@ -1355,9 +1355,9 @@ public class ReportBuilderMain extends BalfWindow {
           // A row is kept only if, for every filtered column, its value's string form is in that
           // column's allowed set. A null cell in a filtered column always excludes the row, and an
           // empty filter map keeps every row.
-          for (Map.Entry f : filters.entrySet()) {
-            Object value = entry.getValue((int) f.getKey());
-            if (value == null || !((Set<String>) f.getValue()).contains(value.toString())) {
+          for (Map.Entry<Integer, Set<String>> f : filters.entrySet()) {
+            Object value = entry.getValue(f.getKey());
+            if (value == null || !f.getValue().contains(value.toString())) {
               return false;
             }
           }

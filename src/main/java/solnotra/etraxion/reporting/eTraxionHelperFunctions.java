@@ -351,7 +351,7 @@ class eTraxionHelperFunctions {
 
         // Ends with one empty row for entry, after trimming to the last row.
         table.removeToLastRow();
-        (((DefaultTableModel) table.getModel())).addRow(new Object[table.getModel().getColumnCount()]);
+        ((DefaultTableModel) table.getModel()).addRow(new Object[table.getModel().getColumnCount()]);
 
         return name;
     }
