@@ -139,13 +139,13 @@ public class ColumnInfoEditorDialog extends JDialog
         BalfButton addMapItemBtn = new BalfButton("Add Item", 15);
         addMapItemBtn.addActionListener(e ->
         {
-            MapDataEntry mapD = new MapDataEntry(_frame);
-            JOptionPane op = new JOptionPane(mapD.getContentPane(), JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, new String[]{"OK"});
+            MapDataEntry mapDataEntry = new MapDataEntry(_frame);
+            JOptionPane op = new JOptionPane(mapDataEntry.getContentPane(), JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, new String[]{"OK"});
             JDialog dlg = op.createDialog(this, "Enter map values");
             dlg.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
             dlg.setVisible(true);
-            String k = mapD.getKey();
-            String v = mapD.getValue();
+            String k = mapDataEntry.getKey();
+            String v = mapDataEntry.getValue();
             // An entry is only added when both key and value are non-empty. An existing key has
             // its value replaced rather than a duplicate row added.
             if (!k.isEmpty() && !v.isEmpty())
@@ -192,9 +192,9 @@ public class ColumnInfoEditorDialog extends JDialog
         // === Panel 4: Calculated Panel ===
         JPanel calculatedPanel = new JPanel(new BorderLayout());
 
-        BalfScrollbar b = new BalfScrollbar(calculateTextField);
+        BalfScrollbar calculateScrollPane = new BalfScrollbar(calculateTextField);
 
-        calculatedPanel.add(b, BorderLayout.CENTER);
+        calculatedPanel.add(calculateScrollPane, BorderLayout.CENTER);
 
         // === Add Panels to Card Layout ===
         columnDataPanel.add(textPanel, "TEXT");

@@ -208,7 +208,7 @@ public class DataTable extends JTable {
         Iterator<DataColumn> iterator = columnData.iterator();
         while (iterator.hasNext()) {
             DataColumn col = iterator.next();
-            if (col.hidden || col.remove) {
+            if (col.hidden || col.removed) {
                 newOrder.add(col);
                 iterator.remove();
             }
@@ -703,10 +703,10 @@ public class DataTable extends JTable {
 
         columnModel.addColumn(deletedColumnMap.get(columnData));
 
-        int t = columnModel.getColumnCount() - 1;
-        int x = columnData.getDisplayOrder();
+        int lastColumn = columnModel.getColumnCount() - 1;
+        int displayOrder = columnData.getDisplayOrder();
 
-        moveColumn(t, x);
+        moveColumn(lastColumn, displayOrder);
         reload();
 
         deletedColumnMap.remove(columnData);
@@ -1475,7 +1475,7 @@ public class DataTable extends JTable {
         private final ArrayList<FormatRule> formatRules = new ArrayList<>();
         private int displayOrder;
         private boolean hidden = false;
-        private boolean remove = false;
+        private boolean removed = false;
         private String oldName = "";
         private ZPEType jsonData;
         private String sheetId = null;
@@ -1561,7 +1561,7 @@ public class DataTable extends JTable {
          * only happens if an order was saved.
          */
         public void setRemoved(boolean removed) {
-            this.remove = removed;
+            this.removed = removed;
             if (removed) {
                 if (displayOrder != 9999) {
                     oldDisplayOrder = displayOrder;
@@ -1636,7 +1636,7 @@ public class DataTable extends JTable {
         }
 
         public boolean isRemoved() {
-            return remove;
+            return removed;
         }
 
         /**

@@ -518,8 +518,8 @@ public class ReportBuilderMain extends BalfWindow {
         "Convert subject pronoun to object pronoun", menuBar);
     usefulTools.add(subjectPronounToObjectPronoun);
     toolsMenu.add(usefulTools);
-    BalfMenuBar.Menu plugginsMenu = new BalfMenuBar.Menu("Plugins", menuBar);
-    toolsMenu.add(plugginsMenu);
+    BalfMenuBar.Menu pluginsMenu = new BalfMenuBar.Menu("Plugins", menuBar);
+    toolsMenu.add(pluginsMenu);
     toolsMenu.add(new BalfMenuBar.Separator(menuBar));
 
     BalfMenuBar.MenuItem generateChartOnColumnDataItem = new BalfMenuBar.MenuItem("Generate Chart on Column Data", menuBar);
@@ -1163,15 +1163,15 @@ public class ReportBuilderMain extends BalfWindow {
         // This builds "a, b, " and then removes the second-to-last character. Keys a and b give
         // "a, b " with a trailing space. The import path splits on commas and trims each part, so
         // that space is dropped on reload.
-        StringBuilder primaryKeyJson = new StringBuilder();
+        StringBuilder primaryKeyList = new StringBuilder();
         for (String k : table.getPrimaryKeyColumns()) {
-          primaryKeyJson.append(k).append(", ");
+          primaryKeyList.append(k).append(", ");
         }
-        if (primaryKeyJson.length() >= 2) {
-          primaryKeyJson.deleteCharAt(primaryKeyJson.length() - 2);
+        if (primaryKeyList.length() >= 2) {
+          primaryKeyList.deleteCharAt(primaryKeyList.length() - 2);
         }
 
-        settings.put(new ZPEString("primary_key"), new ZPEString(primaryKeyJson.toString()));
+        settings.put(new ZPEString("primary_key"), new ZPEString(primaryKeyList.toString()));
         settings.put(new ZPEString("template"), new ZPEString(template));
 
         root.put(new ZPEString("settings"), settings);
@@ -2478,14 +2478,14 @@ public class ReportBuilderMain extends BalfWindow {
 
             HashMap<String, String> colData = new HashMap<>();
 
-            HashMap<Integer, ZPEType> columData = ReportGenerator.parseColumnData(table.getColumnData());
+            HashMap<Integer, ZPEType> parsedColumnData = ReportGenerator.parseColumnData(table.getColumnData());
 
             // Each map entry's value is treated as a template and expanded against the selected
             // row. This gives the preview text for each option.
             for (ZPEType s : data) {
               colData.put(s.toString(),
                   ReportGenerator.parseTemplate(data.get(s).toString(), table,
-                      table.getSelectedRow(), columData));
+                      table.getSelectedRow(), parsedColumnData));
             }
 
             if (floatingOptionsWindow == null) {

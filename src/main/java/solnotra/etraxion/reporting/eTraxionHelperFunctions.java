@@ -225,10 +225,10 @@ class eTraxionHelperFunctions {
         tableModel.setDataVector(data, columnNames);
 
         ZenithJSONParser p = new ZenithJSONParser();
-        DataTable.CellRenderer x = new DataTable.CellRenderer(table);
+        DataTable.CellRenderer renderer = new DataTable.CellRenderer(table);
         for (int i = 0; i < columnData.size(); i++) {
             // One renderer is shared by all columns.
-            table.getColumnModel().getColumn(i).setCellRenderer(x);
+            table.getColumnModel().getColumn(i).setCellRenderer(renderer);
 
             if (columnData.get(i).getType() == DataTable.ColumnType.MAP) {
                 try {
@@ -270,7 +270,7 @@ class eTraxionHelperFunctions {
     /**
      * Load the generic table data from the database
      *
-     * @param conn2 The connection to the database
+     * @param conn The connection to the database
      * @param m The report builder main object
      * @param tableModel The generic table model to load the data into
      * @param table The generic report table to load the data into
@@ -278,19 +278,19 @@ class eTraxionHelperFunctions {
      * @throws SQLException If the database connection fails
      */
     @SuppressWarnings("ProhibitedExceptionThrown")
-    public static String loadGenericTableData(Connection conn2, ReportBuilderMain m, DefaultTableModel tableModel, DataTable table) throws SQLException {
+    public static String loadGenericTableData(Connection conn, ReportBuilderMain m, DefaultTableModel tableModel, DataTable table) throws SQLException {
         // Auto-commit is turned off, so nothing read or written here is committed one statement at
         // a time.
-        conn2.setAutoCommit(false);
+        conn.setAutoCommit(false);
 
-        ArrayList<DataTable.DataColumn> columnData = getColumns(conn2);
+        ArrayList<DataTable.DataColumn> columnData = getColumns(conn);
 
-        String name = getSetting(conn2, "name");
+        String name = getSetting(conn, "name");
         if (m.getTitleBar() != null) {
             m.getTitleBar().setLabelText(name);
         }
         // getSetting returns "" for a missing setting, so template is never null from here.
-        m.template = getSetting(conn2, "template");
+        m.template = getSetting(conn, "template");
 
 
         ArrayList<String> primaryKeys = new ArrayList<>();
@@ -298,7 +298,7 @@ class eTraxionHelperFunctions {
             // The primary setting is a comma list; each key is trimmed, because saving writes ", "
             // between keys. The first column is used only if this step throws. A missing setting
             // gives a single empty key.
-            String pk = getSetting(conn2, "primary");
+            String pk = getSetting(conn, "primary");
             for (String k : pk.split(",")) {
                 primaryKeys.add(k.trim());
             }
@@ -310,7 +310,7 @@ class eTraxionHelperFunctions {
         List<Object[]> rowDataList = new ArrayList<>();
 
         try (
-                Statement stmt = conn2.createStatement();
+                Statement stmt = conn.createStatement();
                 ResultSet rs = stmt.executeQuery("SELECT * FROM report_data")) {
             while (rs.next()) {
                 Object[] row = new Object[columnData.size()];
@@ -338,16 +338,16 @@ class eTraxionHelperFunctions {
         }
         Object[][] data = rowDataList.toArray(new Object[0][]);
         tableModel.setDataVector(data, columnNames);
-        DataTable.CellRenderer x = new DataTable.CellRenderer(table);
+        DataTable.CellRenderer renderer = new DataTable.CellRenderer(table);
         for (int i = 0; i < columnData.size(); i++) {
-            table.getColumnModel().getColumn(i).setCellRenderer(x);
+            table.getColumnModel().getColumn(i).setCellRenderer(renderer);
         }
         table.updateColumns(columnData);
 
         // Loading marks no rows as changed.
         table.clearUpdatedRows();
         // The connection is closed here, so callers must not reuse it.
-        conn2.close();
+        conn.close();
 
         // Ends with one empty row for entry, after trimming to the last row.
         table.removeToLastRow();
@@ -580,15 +580,15 @@ class eTraxionHelperFunctions {
         // Keys are joined as "a, b, ". Deleting the char at length - 2 drops the last comma and
         // gives "a, b ". The load step trims the trailing space. At least one primary key is
         // needed, or deleteCharAt has no comma to remove.
-        StringBuilder primaryKeyJson = new StringBuilder();
+        StringBuilder primaryKeyList = new StringBuilder();
         for (String k : table.getPrimaryKeyColumns()) {
-            primaryKeyJson.append(k).append(", ");
+            primaryKeyList.append(k).append(", ");
         }
-        primaryKeyJson.deleteCharAt(primaryKeyJson.length() - 2);
+        primaryKeyList.deleteCharAt(primaryKeyList.length() - 2);
 
 
         saveSetting(conn, "name", name);
-        saveSetting(conn, "primary", primaryKeyJson.toString());
+        saveSetting(conn, "primary", primaryKeyList.toString());
 
         Statement stmt2 = conn.createStatement();
         stmt2.execute("CREATE TABLE IF NOT EXISTS macros (macro_id TEXT PRIMARY KEY, code TEXT);");
