@@ -44,7 +44,6 @@ import javax.swing.table.DefaultTableModel;
 public class ColumnInfoEditorDialog extends JDialog
 {
 
-    private final JDialog _frame;
     private final String columnName;
     private final JTextField columnNameField = new JTextField();
     /**
@@ -62,7 +61,6 @@ public class ColumnInfoEditorDialog extends JDialog
     public ColumnInfoEditorDialog(JFrame parent, DataTable dataTable, String columnName, int columnNumber, DataTable.DataColumn columnData)
     {
         super(parent, "Edit Column Info", true);
-        _frame = this;
         // The column is stored 1-based, so column 0 is saved with display order 1.
         this.displayOrder = columnNumber + 1;
         this.columnName = columnName;
@@ -139,7 +137,7 @@ public class ColumnInfoEditorDialog extends JDialog
         BalfButton addMapItemBtn = new BalfButton("Add Item", 15);
         addMapItemBtn.addActionListener(e ->
         {
-            MapDataEntry mapDataEntry = new MapDataEntry(_frame);
+            MapDataEntry mapDataEntry = new MapDataEntry(this);
             JOptionPane op = new JOptionPane(mapDataEntry.getContentPane(), JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION, null, new String[]{"OK"});
             JDialog dlg = op.createDialog(this, "Enter map values");
             dlg.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);

@@ -110,7 +110,6 @@ public class ReportBuilderMain extends BalfWindow {
   private final UndoManager undoManager = new UndoManager();
   private final DataTable table;
   private final DefaultTableModel tableModel;
-  private final BalfWindow _frame = this;
   private final BalfMenuBar.CheckBoxMenuItem darkModeItem;
   private final BalfContextMenu.MenuItem hideColumnContextItem;
   BalfMenuBar.MenuItem undoMenuItem;
@@ -555,10 +554,10 @@ public class ReportBuilderMain extends BalfWindow {
     dock.add(dockToTheRight);
     dock.add(dockToTheBottom);
 
-    dockToTheTop.addActionListener(e -> _frame.dockTop());
-    dockToTheLeft.addActionListener(e -> _frame.dockLeft());
-    dockToTheRight.addActionListener(e -> _frame.dockRight());
-    dockToTheBottom.addActionListener(e -> _frame.dockBottom());
+    dockToTheTop.addActionListener(e -> dockTop());
+    dockToTheLeft.addActionListener(e -> dockLeft());
+    dockToTheRight.addActionListener(e -> dockRight());
+    dockToTheBottom.addActionListener(e -> dockBottom());
 
     menuBar.add(windowMenu);
 
@@ -603,7 +602,7 @@ public class ReportBuilderMain extends BalfWindow {
       try {
         HelperFunctions.openWebsite("https://www.author-site.example/contact/?subject=etraxion%20Feedback");
       } catch (URISyntaxException | IOException ex) {
-        JOptionPane.showMessageDialog(_frame, "Could not load the website.", "Failure",
+        JOptionPane.showMessageDialog(this, "Could not load the website.", "Failure",
             JOptionPane.ERROR_MESSAGE);
       }
     });
@@ -611,10 +610,10 @@ public class ReportBuilderMain extends BalfWindow {
     helpMenu.add(checkForUpdate);
     checkForUpdate.addActionListener((ActionEvent actionEvent) -> {
       if (eTraxion.checkForUpdate()) {
-        JOptionPane.showMessageDialog(_frame, "An update is available.", "Update",
+        JOptionPane.showMessageDialog(this, "An update is available.", "Update",
             JOptionPane.PLAIN_MESSAGE);
       } else {
-        JOptionPane.showMessageDialog(_frame, "No updates are available right now.", "Update",
+        JOptionPane.showMessageDialog(this, "No updates are available right now.", "Update",
             JOptionPane.PLAIN_MESSAGE);
       }
     });
@@ -647,7 +646,7 @@ public class ReportBuilderMain extends BalfWindow {
       JFileChooser fc = new JFileChooser();
       fc.setFileFilter(new FileNameExtensionFilter("JSON files (*.json)", "json"));
 
-      if (fc.showSaveDialog(_frame) == JFileChooser.APPROVE_OPTION) {
+      if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 
         String selectedFile = fc.getSelectedFile().getAbsolutePath();
 
@@ -660,14 +659,14 @@ public class ReportBuilderMain extends BalfWindow {
         try {
           data = HelperFunctions.getResource("/files/demoConfig.config");
         } catch (IOException ex) {
-          JOptionPane.showMessageDialog(_frame, "Could not load the demo config file.", "Failure",
+          JOptionPane.showMessageDialog(this, "Could not load the demo config file.", "Failure",
               JOptionPane.ERROR_MESSAGE);
         }
 
         try {
           FileHelperFunctions.writeFile(selectedFile, data, false);
         } catch (IOException ex) {
-          JOptionPane.showMessageDialog(_frame, "Could not save the demo config file.", "Failure",
+          JOptionPane.showMessageDialog(this, "Could not save the demo config file.", "Failure",
               JOptionPane.ERROR_MESSAGE);
         }
       }
@@ -968,10 +967,10 @@ public class ReportBuilderMain extends BalfWindow {
         boolean res = eTraxionHelperFunctions.importFromCsv(filePath, tableModel);
         table.autoResizeColumnWidths();
         if (res) {
-          JOptionPane.showMessageDialog(_frame, "Data imported successfully.", "Success",
+          JOptionPane.showMessageDialog(this, "Data imported successfully.", "Success",
               JOptionPane.PLAIN_MESSAGE);
         } else {
-          JOptionPane.showMessageDialog(_frame, "Could not import data from the CSV file.", "Failure",
+          JOptionPane.showMessageDialog(this, "Could not import data from the CSV file.", "Failure",
               JOptionPane.ERROR_MESSAGE);
         }
       }
@@ -1230,7 +1229,7 @@ public class ReportBuilderMain extends BalfWindow {
         dlg.setLocationRelativeTo(this);
         dlg.setVisible(true);
       } catch (IOException ex) {
-        JOptionPane.showMessageDialog(_frame,
+        JOptionPane.showMessageDialog(this,
             "An error was encountered whilst trying to open the eTraxion properties file.", "Error",
             JOptionPane.ERROR_MESSAGE);
       }
@@ -1419,7 +1418,7 @@ public class ReportBuilderMain extends BalfWindow {
         int endExclusive = table.getSelectedColumn() + table.getSelectedColumnCount();
         int startColumn = table.getSelectedColumn();
         for (int i = endExclusive; i > startColumn; i--) {
-          int result = JOptionPane.showConfirmDialog(_frame,
+          int result = JOptionPane.showConfirmDialog(this,
               "Are you sure that you want to delete the column "
                   + table.getColumnModel().getColumn(i - 1)
                   .getHeaderValue() + "?",
@@ -2185,7 +2184,7 @@ public class ReportBuilderMain extends BalfWindow {
           }
         }
       } else {
-        JOptionPane.showMessageDialog(_frame, "No columns were picked.", "Failure", JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(this, "No columns were picked.", "Failure", JOptionPane.ERROR_MESSAGE);
       }
     }
   }
@@ -2551,10 +2550,10 @@ public class ReportBuilderMain extends BalfWindow {
     }
     // The normal (unmaximised) size and location are stored, so restoring a maximised window gets
     // sensible bounds.
-    setProperty("HEIGHT", "" + _frame.getNormalFrameSize().getHeight());
-    setProperty("WIDTH", "" + _frame.getNormalFrameSize().getWidth());
-    setProperty("XPOS", "" + _frame.getNormalFrameLocation().getX());
-    setProperty("YPOS", "" + _frame.getNormalFrameLocation().getY());
+    setProperty("HEIGHT", "" + getNormalFrameSize().getHeight());
+    setProperty("WIDTH", "" + getNormalFrameSize().getWidth());
+    setProperty("XPOS", "" + getNormalFrameLocation().getX());
+    setProperty("YPOS", "" + getNormalFrameLocation().getY());
     if (isMaximised()) {
       setProperty("MAXIMISED", "true");
     } else {
