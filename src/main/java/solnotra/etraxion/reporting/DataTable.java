@@ -783,7 +783,7 @@ public class DataTable extends JTable {
             if (!isSelected) {
 
                 if (this.table.darkEnabled) {
-                    comp.setBackground(row % 2 == 0 ? new Color(22, 22, 22) : new Color(00, 00, 00));
+                    comp.setBackground(row % 2 == 0 ? new Color(22, 22, 22) : Color.BLACK);
                     comp.setForeground(new Color(251, 251, 251));
                 } else {
                     comp.setBackground(row % 2 == 0 ? Color.WHITE : new Color(245, 245, 245));

@@ -857,7 +857,8 @@ public class ReportBuilderMain extends BalfWindow {
     }
 
     if (!useSystemUi) {
-      getFooter().setText("<html>&copy; A Morgan 2025 version 1.1.3 (<em>Cotton</em>) build "
+      getFooter().setText("<html>&copy; A Morgan 2025 version " + eTraxion.VERSION_NUMBER_MAJOR + "."
+          + eTraxion.VERSION_NUMBER_MINOR + " (<em>" + eTraxion.VERSION_NAME + "</em>) build "
           + eTraxion.getBuildVersion() + "</html>");
     }
 
@@ -2114,7 +2115,7 @@ public class ReportBuilderMain extends BalfWindow {
 
   private void showAbout() {
     String msg = "";
-    msg += "eTraxion version 1.1.3." + eTraxion.getBuildVersion() + " [Cotton]\n";
+    msg += "eTraxion version " + eTraxion.getVersionNumber() + " [" + eTraxion.VERSION_NAME + "]\n";
     msg += "Built on: " + eTraxion.getBuildDate() + " at " + eTraxion.getBuildTime() + "\n";
     msg += "Copyright A Morgan 2025\n";
     msg += "\n";
