@@ -54,7 +54,7 @@ public class ColumnInfoEditorDialog extends JDialog
     private final JPanel columnDataPanel = new JPanel(new CardLayout());
     int displayOrder;
     private final JPanel textPanel = new JPanel();
-    private final JTextArea calculateTextField = new JTextArea();
+    private final JTextArea calculateTextArea = new JTextArea();
     private final DefaultListModel<String> listModel = new DefaultListModel<>();
     private final JTable mapTable = new JTable(new DefaultTableModel(new Object[]{"Display Name", "Value"}, 0));
 
@@ -190,7 +190,7 @@ public class ColumnInfoEditorDialog extends JDialog
         // === Panel 4: Calculated Panel ===
         JPanel calculatedPanel = new JPanel(new BorderLayout());
 
-        BalfScrollbar calculateScrollPane = new BalfScrollbar(calculateTextField);
+        BalfScrollbar calculateScrollPane = new BalfScrollbar(calculateTextArea);
 
         calculatedPanel.add(calculateScrollPane, BorderLayout.CENTER);
 
@@ -235,7 +235,7 @@ public class ColumnInfoEditorDialog extends JDialog
         else if (columnData.getType() == DataTable.ColumnType.CALCULATED)
         {
             columnTypeCombo.setSelectedIndex(3);
-            calculateTextField.setText(columnData.getData());
+            calculateTextArea.setText(columnData.getData());
         }
 
         // === Buttons ===
@@ -396,7 +396,7 @@ public class ColumnInfoEditorDialog extends JDialog
         }
         else if (Objects.equals(columnTypeCombo.getSelectedItem(), "CALCULATED"))
         {
-            data.append(calculateTextField.getText());
+            data.append(calculateTextArea.getText());
         }
 
         return data.toString();

@@ -1296,9 +1296,9 @@ public class ReportBuilderMain extends BalfWindow {
       if (BalfLafManager.getInstance().getTheme() != null) {
         BalfLafManager.getInstance().setTheme(null);
 
-        File fx = new File(themePath);
-        if (fx.exists()) {
-          fx.delete();
+        File themeFile = new File(themePath);
+        if (themeFile.exists()) {
+          themeFile.delete();
         }
         chooseATheme.setText("Choose a Theme");
       } else {
@@ -1654,21 +1654,21 @@ public class ReportBuilderMain extends BalfWindow {
         sidebar.revalidate();
       };
 
-      ZPEMacroInterface i =
+      ZPEMacroInterface macroInterface =
           new ZPEMacroInterface(z,
               new ZPEObject[]{new TableObject(z, ZPEKit.getGlobalFunction(z), table),
                   new WindowObject(z, ZPEKit.getGlobalFunction(z), this)}, macros);
 
-      i.addAddNewMacroButtonListener(addMacroBtn);
-      i.addSaveMacroButtonListener(saveMacroBtn);
-      i.setTraverseAction(new Runnable() {
+      macroInterface.addAddNewMacroButtonListener(addMacroBtn);
+      macroInterface.addSaveMacroButtonListener(saveMacroBtn);
+      macroInterface.setTraverseAction(new Runnable() {
         public void run() {
           table.invalidate();
           table.repaint();
         }
       });
-      i.setVisible(true);
-      i.setLocationRelativeTo(this);
+      macroInterface.setVisible(true);
+      macroInterface.setLocationRelativeTo(this);
     });
 
     sexToPronoun.addActionListener(e -> {
